@@ -1,0 +1,89 @@
+package com.dalvorix.storysaver.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.core.os.bundleOf
+import com.dalvorix.instasaver.R
+import com.dalvorix.storysaver.ViewIds
+import com.dalvorix.storysaver.adapter.PostImageAdapter
+import com.dalvorix.storysaver.model.LoginSession
+import com.dalvorix.storysaver.model.StoryItem
+import com.dalvorix.storysaver.model.StoryMeta
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows the items of one highlight reel in a three-column grid. The reel and its owner come from
+ * the "highlight" and "user" arguments.
+ */
+class HighlightFragment : BaseFragment() {
+    private var highlight: LoginSession? = null
+    private var user: StoryMeta? = null
+
+    /**
+     * Fetches on a background coroutine and attaches the adapter on the main thread. If no view is
+     * available by then, the fetched items are dropped.
+     */
+    private fun loadUserHighlights(str: String?) {
+        GlobalScope.launch {
+            val fetchHighlights = getCookieStore()?.fetchStories(str)
+            withContext(Dispatchers.Main) {
+                val it = H()
+                if (it != null) {
+                    it.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.setAdapter(
+                        PostImageAdapter(fetchHighlights) { userInfo ->
+                            val post = StoryItem().apply {
+                                thumbUrl = userInfo?.fullName
+                                text = userInfo?.username
+                                id = userInfo?.id
+                                isSelected = userInfo?.isVerified
+                                videoUrl = userInfo?.profilePicUrl
+                                createdAt = userInfo?.timestamp
+                                name = getUser()?.headline
+                                previewUrl = getUser()?.caption
+                                owner = getUser()?.label
+                                title = getUser()?.subtitle
+                            }
+                            bundleOf("post" to post)
+                            val itemPage = PostViewFragment(post)
+                            itemPage.a(y(), "PostViewFragment")
+                        })
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceS: Bundle?): View? {
+        // When a root view already exists, it is returned as is, and no inflation or new fetch
+        // happens.
+        if (getRootView() != null) {
+            return getRootView()
+        }
+        val view = inflater.inflate(R.layout.fragment_highlight, container, false)
+        val layout = GridLayoutManager(n(), 3)
+        view.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView).layoutManager = layout
+        // Missing arguments give null. Present ones must deserialize to these types, or the cast
+        // throws.
+        user = l()?.getSerializable("user") as StoryMeta?
+        highlight = l()?.getSerializable("highlight") as LoginSession?
+        loadUserHighlights(highlight?.id)
+        // The reel title shows the highlight's sessionId field.
+        view.findViewById<TextView>(ViewIds.tv_highlight_reel_title).setText(highlight?.sessionId)
+        view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
+            g()?.onBackPressed()
+        }
+        return view
+    }
+
+    fun getUser(): StoryMeta? {
+        return this.user
+    }
+}

@@ -1,0 +1,231 @@
+package com.dalvorix.storysaver.fragments
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.SparseArray
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.Toast
+
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.p
+import androidx.viewpager.widget.ViewPager
+
+import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.exoplayer2.b0
+import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.j
+import com.google.android.exoplayer2.upstream.o
+import com.google.android.exoplayer2.util.f0
+import com.google.android.exoplayer2.y0
+import com.squareup.picasso.t
+import com.dalvorix.instasaver.R
+import com.dalvorix.storysaver.BaseActivity
+import com.dalvorix.storysaver.ViewIds
+import com.dalvorix.storysaver.model.StoryItem
+
+class PostViewFragment(private val post: StoryItem?): DialogFragment() {
+    private lateinit var dataSourceFactory: j.a
+    private var currentPosition: Int = 0
+    /**
+     * The same value must come back in onRequestPermissionsResult, or the result counts as denied.
+     */
+    private val requestCode = 100
+    /**
+     * Keyed by pager position. Entries are added as the adapter creates pages and are never
+     * removed.
+     */
+    private val pagerFragments = SparseArray<SidecarPagerFragment>()
+    private var autoPlayPending = true
+
+    private var player: y0? = null
+
+    /**
+     * player is null for image and sidecar posts, and also before the load callback has fired.
+     */
+    private fun releasePlayer() {
+        if (player != null) {
+            player?.a()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        a(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+        j(true)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // This check and the one in onStop are complementary on f0.a, so exactly one of onPause or
+        // onStop releases the player.
+        if (f0.a <= 23) {
+            releasePlayer()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (f0.a > 23) {
+            releasePlayer()
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_post_view, container, false)
+
+        // A null post or an unmatched text value takes no branch, and all three views keep their
+        // layout visibility.
+        when (post?.text) {
+            "GraphImage", "GraphStoryImage" -> {
+                t.b().a(post?.thumbUrl).a(view.findViewById<View>(ViewIds.img_post) as PhotoView)
+                view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.VISIBLE
+                view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
+                view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
+            }
+            "GraphVideo", "GraphStoryVideo" -> {
+                com.bumptech.glide.b.d(context!!).a(post?.videoUrl).a(object : com.bumptech.glide.p.j.c_2<Drawable>() {
+                    override fun a(resource: Drawable, transition: com.bumptech.glide.p.k.b<in Drawable>?) {
+                        // This callback is the only place preparePlayer runs, so player stays null
+                        // until it fires.
+                        preparePlayer(view.findViewById<PlayerView>(ViewIds.playerView), post?.thumbUrl)
+                    }
+
+                    override fun c(placeholder: Drawable?) { }
+                })
+                view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.GONE
+                view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.VISIBLE
+                view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
+            }
+            "GraphSidecar" -> {
+                // Scale the pager height to the first child's proportions at full screen width
+                val multiplier = resources.displayMetrics.widthPixels
+                // Example: widthPixels 1080, size 1350, duration 1080 gives 1,458,000 / 1080 =
+                // 1350 px. A null children list, size or duration throws at the !!.
+                val height = multiplier * post?.children?.get(0)?.size!!
+                val ratio = height / post?.children?.get(0)?.duration!!
+                // The counter is 1-based; onPageSelected updates it as i + 1.
+                view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count).text = "1/${post?.children?.size}"
+                view.findViewById<ViewPager>(ViewIds.viewpager).layoutParams.height = ratio
+                view.findViewById<ViewPager>(ViewIds.viewpager).adapter = object : p(m(), -2) {
+                    override fun a(): Int {
+                        return post?.children?.size!!
+                    }
+
+                    override fun c(position: Int): Fragment {
+                        val child = post?.children?.get(position)
+                        val page = SidecarPagerFragment.newInstance(child)
+                        // The first page the adapter creates is marked to play, and the flag is
+                        // cleared, so pages built later (e.g. while swiping) never get
+                        // setShouldPlay(true) here.
+                        pagerFragments.put(position, page)
+                        if (autoPlayPending) {
+                            page.setShouldPlay(true)
+                            autoPlayPending = false
+                        }
+                        return page
+                    }
+                }
+                view.findViewById<ViewPager>(ViewIds.viewpager).a(object : ViewPager.j {
+                    override fun b(i: Int) {
+                        // This reads currentPosition before it is overwritten below, so it refers
+                        // to the page being left. Only pages whose child text is "GraphVideo" get
+                        // onPause().
+                        if (post?.children?.get(currentPosition)?.text == "GraphVideo") {
+                            val currentPage = pagerFragments[currentPosition]
+                            currentPage?.onPause()
+                        }
+                        currentPosition = i
+                        view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count).text = "${i + 1}/${post?.children?.size}"
+                        // Pages the adapter has not created yet have no entry, so setupPlayer() is
+                        // only called for pages that exist.
+                        if (pagerFragments.indexOfKey(i) >= 0) {
+                            val pageFragment = pagerFragments[i]
+                            pageFragment?.setupPlayer()
+                        }
+                    }
+                    override fun a(i: Int) { }
+                    override fun a(i: Int, v: Float, i2: Int) { }
+                })
+                view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.VISIBLE
+                view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.GONE
+                view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
+            }
+        }
+        // Downloads only when checkUrlExists reports that thumbUrl is absent; otherwise it just
+        // warns.
+        view.findViewById<ImageView>(ViewIds.img_tool_download).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                (activity as BaseActivity).checkUrlExists(post?.thumbUrl) {
+                    if (!it) checkStoragePermission() else {
+                        Toast.makeText(context, a(R.string.file_already_downloaded_warning), Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        })
+        view.findViewById<ImageView>(ViewIds.nav_repost).setOnClickListener {
+            (activity as BaseActivity).sharePost(post, true, currentPosition, view)
+        }
+        view.findViewById<ImageView>(ViewIds.nav_share).setOnClickListener {
+            (activity as BaseActivity).sharePost(post, false, currentPosition, view)
+        }
+        view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
+            p0()
+        }
+        return view
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // An empty grantResults is treated as a denial and shows the warning.
+        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            (activity as BaseActivity).downloadFile(post, false, H())
+        } else {
+            Toast.makeText(context, a(R.string.permission_denied_warning), Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun checkStoragePermission() {
+        // Below M the runtime request is skipped and the download starts directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            a(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
+        } else {
+            (activity as BaseActivity).downloadFile(post, false, H())
+        }
+    }
+
+    private fun preparePlayer(videoView: PlayerView, previewImageUrl: String?) {
+        player = b0.a(context!!)
+        dataSourceFactory = o(context, f0.a(context!!, "mediaPlayerSample"))
+        val videoSource = v.a(dataSourceFactory).a(Uri.parse(previewImageUrl))
+        player?.a(videoSource, false,false)
+        player?.b(true)
+        videoView.setShutterBackgroundColor(Color.TRANSPARENT)
+        videoView.player = player
+        videoView.requestFocus()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

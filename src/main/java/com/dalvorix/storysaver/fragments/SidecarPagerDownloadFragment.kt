@@ -1,0 +1,132 @@
+package com.dalvorix.storysaver.fragments
+
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.exoplayer2.b0
+import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.j
+import com.google.android.exoplayer2.upstream.o
+import com.google.android.exoplayer2.util.f0
+import com.google.android.exoplayer2.y0
+import com.dalvorix.instasaver.R
+import com.dalvorix.storysaver.ViewIds
+import com.dalvorix.storysaver.database.DownloadEntity
+import com.dalvorix.storysaver.utils.ViewUtils
+
+/**
+ * One page of a post, showing the file at sourcePath either as a zoomable image or as a video,
+ * chosen by type.
+ */
+class SidecarPagerDownloadFragment : BaseFragment() {
+    private var player: y0? = null // ExoPlayer
+    var post: DownloadEntity? = null
+    private lateinit var mediaDataSourceFactory: j.a
+    var shouldPlay = false
+
+    companion object {
+        fun newInstance(download: DownloadEntity): SidecarPagerDownloadFragment
+        {
+            val adminFragment = SidecarPagerDownloadFragment()
+            adminFragment.post = download;
+            return adminFragment
+        }
+    }
+
+    /**
+     * Runs on pause, stop and destroy. Later calls find player null and do nothing.
+     */
+    private fun releasePlayer() {
+        player?.a()
+        player = null
+    }
+
+    override fun onStop() {
+        super.onStop()
+        releasePlayer()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        releasePlayer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Video starts only when shouldPlay is set. onPause released the player, so each resume
+        // builds a new one.
+        if(shouldPlay) {
+            when(post?.type) {
+                "GraphVideo" -> {
+                    val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+                    initializePlayer(playerView, post?.sourcePath)
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        rootView?.let {
+            return rootView
+        }
+        val rootView =
+            inflater.inflate(R.layout.fragment_sidecar_pager, container, false)
+        // Types other than GraphImage and GraphVideo leave both views as the layout defines them.
+        when(post?.type) {
+            "GraphImage" -> {
+                rootView?.findViewById<PhotoView>(ViewIds.img_post)?.run {
+                    ViewUtils.loadImage(this, post?.sourcePath)
+                }
+                rootView?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
+                rootView?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE
+            }
+            "GraphVideo" -> {
+                rootView?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.GONE
+                rootView?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.VISIBLE
+            }
+        }
+        return rootView
+    }
+
+    private fun initializePlayer(view: PlayerView?, url: String?) {
+        // Requires an attached fragment; a null context throws here.
+        player = b0.a(context ?: throw NullPointerException())
+        mediaDataSourceFactory = o(
+                context,
+                f0.a(context ?: throw NullPointerException(), "mediaPlayerSample")
+        )
+
+        val mediaSource = v.a(mediaDataSourceFactory).a(Uri.parse(url))
+        player?.a(mediaSource, false, false)
+        player?.b(true)
+        view?.setShutterBackgroundColor(Color.TRANSPARENT)
+        view?.setPlayer(player)
+        view?.requestFocus()
+    }
+
+    /**
+     * Builds a player for the video whether or not shouldPlay is set.
+     */
+    fun setupPlayer() {
+        val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+        initializePlayer(playerView, post?.sourcePath)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        releasePlayer()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,133 @@
+package com.dalvorix.storysaver.fragments
+
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.exoplayer2.b0
+import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.j
+import com.google.android.exoplayer2.upstream.o
+import com.google.android.exoplayer2.util.f0
+import com.google.android.exoplayer2.y0
+import com.dalvorix.instasaver.R
+import com.dalvorix.storysaver.ViewIds
+import com.dalvorix.storysaver.model.StoryItem
+import com.dalvorix.storysaver.utils.ViewUtils
+
+/**
+ * One page of a story. post.text selects image or video, and thumbUrl is the address loaded in
+ * either case.
+ */
+class SidecarPagerFragment : BaseFragment() {
+    private var player: y0? = null // ExoPlayer
+    var post: StoryItem? = null
+    private lateinit var mediaDataSourceFactory: j.a
+    var shouldPlay = false
+
+    companion object {
+        fun newInstance(storyItem: StoryItem): SidecarPagerFragment
+        {
+            val adminFragment = SidecarPagerFragment()
+            adminFragment.post = storyItem;
+            return adminFragment
+        }
+    }
+
+    /**
+     * Runs on pause, stop and destroy. Later calls find player null and do nothing.
+     */
+    private fun releasePlayer() {
+        player?.a()
+        player = null
+    }
+
+    override fun onStop() {
+        super.onStop()
+        releasePlayer()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        releasePlayer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Playback needs both shouldPlay and post.text equal to "GraphVideo". The player is
+        // rebuilt on every resume because onPause released it.
+        if(shouldPlay) {
+            when(post?.text) {
+                "GraphVideo" -> {
+                    val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+                    initializePlayer(playerView, post?.thumbUrl)
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        rootView?.let {
+            return rootView
+        }
+        val rootView =
+            inflater.inflate(R.layout.fragment_sidecar_pager, container, false)
+        // Any other text value leaves both views as the layout defines them.
+        when(post?.text) {
+            "GraphImage" -> {
+                rootView?.findViewById<PhotoView>(ViewIds.img_post)?.run {
+                    ViewUtils.loadImage(this, post?.thumbUrl)
+                }
+                rootView?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
+                rootView?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE
+            }
+            "GraphVideo" -> {
+                rootView?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.GONE
+                rootView?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.VISIBLE
+            }
+        }
+        return rootView
+    }
+
+    private fun initializePlayer(view: PlayerView?, url: String?) {
+        // Requires an attached fragment; a null context throws here.
+        player = b0.a(context ?: throw NullPointerException())
+        mediaDataSourceFactory = o(
+                context,
+                f0.a(context ?: throw NullPointerException(), "mediaPlayerSample")
+        )
+
+        // For videos, thumbUrl is also the media source, so it must point at playable content.
+        val mediaSource = v.a(mediaDataSourceFactory).a(Uri.parse(url))
+        player?.a(mediaSource, false, false)
+        player?.b(true)
+        view?.setShutterBackgroundColor(Color.TRANSPARENT)
+        view?.setPlayer(player)
+        view?.requestFocus()
+    }
+
+    /**
+     * Builds a player for the video whether or not shouldPlay is set.
+     */
+    fun setupPlayer() {
+        val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
+        initializePlayer(playerView, post?.thumbUrl)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        releasePlayer()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

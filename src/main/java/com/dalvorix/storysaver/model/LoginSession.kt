@@ -1,0 +1,14 @@
+package com.dalvorix.storysaver.model
+
+import java.io.Serializable
+
+/**
+ * Every field is nullable and stays null until the session is filled in.
+ */
+class LoginSession : Serializable {
+    var sessionId: String? = null
+    var cookies: String? = null
+    var id: String? = null
+    var username: String? = null
+    var csrfToken: String? = null
+}
