@@ -7,7 +7,7 @@ import android.os.Environment
 import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
-import com.google.android.gms.ads.h_2
+import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.snackbar.Snackbar
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.database.DownloadEntity
@@ -16,15 +16,15 @@ import com.dalvorix.storysaver.database.StorySaverDatabase
 import com.dalvorix.storysaver.model.StoryItem
 import com.dalvorix.storysaver.preferences.EncryptedPreferences
 import com.dalvorix.storysaver.preferences.PreferenceStore
-import e.b.a.a
-import e.b.a.c_2
-import e.b.a.d_2
-import e.b.a.e_2
-import e.b.a.k
-import e.b.a.q
-import e.b.a.s
-import e.b.b.n
-import f.w
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.FetchListener
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2.Status
+import com.tonyodev.fetch2core.Func
+import okhttp3.OkHttpClient
 import java.io.File
 import java.net.URL
 import java.util.ArrayList
@@ -32,7 +32,7 @@ import java.util.UUID
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-open class BaseActivity : androidx.fragment.app.c_2(), k {
+open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListener {
 
     interface AdCloseListener {
         fun onAdClosed()
@@ -40,9 +40,9 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
 
     var downloadRequestView: View? = null
 
-    private var downloadManager: d_2? = null
+    private var downloadManager: Fetch? = null
 
-    private var interstitialAd: h_2? = null
+    private var interstitialAd: InterstitialAd? = null
 
     // Items whose download was started from sharePost; shared once all downloads finish
     val pendingDownloads: ArrayList<StoryItem?> = ArrayList()
@@ -53,65 +53,65 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
     var downloadHelper: PreferenceStore? = null
         private set
 
-    override fun a(download: a) {
+    override fun onAdded(download: Download) {
     }
 
-    override fun a(download: a, etaInMilliseconds: Long, downloadedBytesPerSecond: Long) {
+    override fun onProgress(download: Download, etaInMilliseconds: Long, downloadedBytesPerSecond: Long) {
     }
 
-    override fun a(download: a, error: c_2, throwable: Throwable?) {
+    override fun onError(download: Download, error: Error, throwable: Throwable?) {
         try {
             // The message goes to both the nav host and the requesting view; if showing it on the
             // nav host throws, only the requesting view gets it.
-            Snackbar.a(
+            Snackbar.make(
                 findViewById(R.id.nav_host_fragment),
-                "Download error: " + error.k(),
+                "Download error: " + error.name,
                 Snackbar.LENGTH_SHORT
-            ).j()
+            ).show()
             downloadRequestView?.run {
-                Snackbar.a(this, "Download error: " + error.k(), Snackbar.LENGTH_SHORT)
-                    .j()
+                Snackbar.make(this, "Download error: " + error.name, Snackbar.LENGTH_SHORT)
+                    .show()
             }
         } catch (exception: Exception) {
             downloadRequestView?.run {
-                Snackbar.a(this, "Download error: " + error.k(), Snackbar.LENGTH_SHORT)
-                    .j()
+                Snackbar.make(this, "Download error: " + error.name, Snackbar.LENGTH_SHORT)
+                    .show()
             }
         }
         // Cleared so later messages do not go to a view from an earlier request.
         downloadRequestView = null
     }
 
-    override fun a(
-        download: a,
-        downloadBlock: e.b.b.c_2,
+    override fun onDownloadBlockUpdated(
+        download: Download,
+        downloadBlock: com.tonyodev.fetch2core.DownloadBlock,
         totalBlocks: Int
     ) {
     }
 
-    override fun a(
-        download: a,
-        downloadBlocks: List<e.b.b.c_2>,
+    override fun onStarted(
+        download: Download,
+        downloadBlocks: List<com.tonyodev.fetch2core.DownloadBlock>,
         totalBlocks: Int
     ) {
     }
 
-    override fun a(download: a, networkType: Boolean) {
+    override fun onQueued(download: Download, networkType: Boolean) {
     }
 
-    override fun b(download: a) {
+    override fun onPaused(download: Download) {
     }
 
-    override fun c(download: a) {
+    override fun onResumed(download: Download) {
     }
 
-    override fun d(download: a) {
+    override fun onCancelled(download: Download) {
     }
 
-    override fun e(download: a) {
+    override fun onRemoved(download: Download) {
     }
 
-    override fun f(download: a) {
+    override fun onDeleted(download: Download) {
     }
 
     /**
@@ -119,36 +119,36 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
      * added, queued, downloading or paused, so the completion message and the share fire once per
      * batch.
      */
-    override fun g(download: a) {
-        (downloadManager)?.b(
+    override fun onCompleted(download: Download) {
+        (downloadManager)?.getDownloadsWithStatus(
             listOf(
-                s.ADDED,
-                s.QUEUED,
-                s.DOWNLOADING,
-                s.PAUSED
+                Status.ADDED,
+                Status.QUEUED,
+                Status.DOWNLOADING,
+                Status.PAUSED
             )
         ) {
             if (it.isEmpty()) {
                 try {
-                    Snackbar.a(
+                    Snackbar.make(
                         findViewById(R.id.nav_host_fragment),
                         "Download completed",
                         Snackbar.LENGTH_LONG
-                    ).j()
+                    ).show()
                     downloadRequestView?.run {
-                        Snackbar.a(
+                        Snackbar.make(
                             this,
                             "Download completed",
                             Snackbar.LENGTH_LONG
-                        ).j()
+                        ).show()
                     }
                 } catch (exception: Exception) {
                     downloadRequestView?.run {
-                        Snackbar.a(
+                        Snackbar.make(
                             this,
                             "Download completed",
                             Snackbar.LENGTH_LONG
-                        ).j()
+                        ).show()
                     }
                 }
                 // Cleared so later messages do not go to a view from an earlier request.
@@ -163,8 +163,8 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
         }
     }
 
-    private object AdsInitListener : com.google.android.gms.ads.r.c_2 {
-        override fun a(status: com.google.android.gms.ads.r.b?) {}
+    private object AdsInitListener : com.google.android.gms.ads.initialization.OnInitializationCompleteListener {
+        override fun onInitializationComplete(status: com.google.android.gms.ads.initialization.InitializationStatus?) {}
     }
 
     /**
@@ -176,47 +176,45 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
 
         downloadHelper = EncryptedPreferences(this)
 
-        val build = androidx.room.i.a(
+        val build = androidx.room.Room.databaseBuilder(
             this,
             StorySaverDatabase::class.java, "story-saver-db"
-        ).a()
+        ).build()
         database = build
 
         initDownloadManager()
 
-        com.google.android.gms.ads.i.a(this, AdsInitListener)
+        com.google.android.gms.ads.MobileAds.initialize(this, AdsInitListener)
 
-        this.interstitialAd = h_2(
+        this.interstitialAd = InterstitialAd(
             this
         ).apply {
-            a(getString(R.string.admob_addunit_id))
-            a(com.google.android.gms.ads.d_2.a().a())
+            adUnitId = getString(R.string.admob_addunit_id)
+            loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
         }
     }
 
-    private object DownloadLogger : n<List<Pair<q, c_2>>> {
-        override fun a(it: List<Pair<q, c_2>>) {
+    private object DownloadLogger : Func<List<Pair<Request, Error>>> {
+        override fun call(it: List<Pair<Request, Error>>) {
             it.forEach { download ->
-                Log.d("Downloads", download.first.file + " - " + download.second?.k())
+                Log.d("Downloads", download.first.file + " - " + download.second?.name)
             }
         }
     }
 
     private fun initDownloadManager() {
-        val okhttp = w.a().a()
+        val okhttp = OkHttpClient.Builder().build()
 
-        val downloadConfiguration = e_2
-            .a(this)
-            .a(3)
-            .a("InstaStorySaver")
-            .a(e.b.c.a(okhttp))
-            .a()
+        val downloadConfiguration = FetchConfiguration.Builder(this)
+            .setDownloadConcurrentLimit(3)
+            .setNamespace("InstaStorySaver")
+            .setHttpDownloader(com.tonyodev.fetch2okhttp.OkHttpDownloader(okhttp))
+            .build()
 
-        downloadManager = d_2
-            .a_4
-            .a(downloadConfiguration)
+        downloadManager = Fetch
+            .getInstance(downloadConfiguration)
 
-        downloadManager?.a(this)
+        downloadManager?.addListener(this)
     }
 
     /**
@@ -227,22 +225,22 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
         var url: String? = item?.thumbUrl
         // For sidecar items the lookup uses the chosen child's URL; childIndex must be within
         // children or get throws.
-        if (item?.storyType == "GraphSidecar") {
+        if (item?.text == "GraphSidecar") {
             url = item?.children?.get(childIndex)?.thumbUrl
         }
 
         findDownloadByUrl(url) { exist, download ->
             if (exist) {
-                if (item?.storyType == "GraphVideo" || item?.storyType == "GraphStoryVideo") {
-                    shareMedia(download?.j(), shouldShare, item.date)
-                } else if (item?.storyType == "GraphSidecar" && shouldShare) {
-                    shareMedia(download?.j(), shouldShare, item?.date)
-                } else if (item?.storyType == "GraphSidecar") {
+                if (item?.text == "GraphVideo" || item?.text == "GraphStoryVideo") {
+                    shareMedia(download?.fileUri, shouldShare, item.date)
+                } else if (item?.text == "GraphSidecar" && shouldShare) {
+                    shareMedia(download?.fileUri, shouldShare, item?.date)
+                } else if (item?.text == "GraphSidecar") {
                     GlobalScope.launch {
                         shareDownloads(database?.postDao()?.getPostByItemId(item.id)?.downloads, shouldShare, item.date)
                     }
                 } else {
-                    shareImage(download?.j(), shouldShare, item?.date)
+                    shareImage(download?.fileUri, shouldShare, item?.date)
                 }
             } else {
                 // shouldAdd is true so the item is shared again once its downloads complete.
@@ -256,7 +254,7 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
      * URI fails.
      */
     fun shareImage(uri: Uri?, shouldShare: Boolean, text: String?) {
-        val myUri = FileProvider.a(
+        val myUri = FileProvider.getUriForFile(
             this,
             "$packageName.provider",
             File(uri?.path)
@@ -283,7 +281,7 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
     fun shareDownloads(listItems: List<DownloadEntity>?, shouldShare: Boolean, text: String?) {
         val uris = ArrayList<Uri>()
         listItems!!.forEach {
-            val itemUri = FileProvider.a(
+            val itemUri = FileProvider.getUriForFile(
                 this,
                 "$packageName.provider",
                 File(it.sourcePath)
@@ -306,7 +304,7 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
     }
 
     fun shareMedia(uri: Uri?, shouldShare: Boolean, text: String?) {
-        val myUri = FileProvider.a(
+        val myUri = FileProvider.getUriForFile(
             this,
             "$packageName.provider",
             File(uri?.path)
@@ -333,92 +331,92 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
         if (shouldAdd) {
             pendingDownloads.add(singleItem)
         }
-        val requests: MutableList<q> = mutableListOf()
+        val requests: MutableList<Request> = mutableListOf()
         val downloadEntities : MutableList<DownloadEntity> = mutableListOf()
 
         // Throws if thumbnailPath is null or not a valid URL, before anything is queued or stored.
-        val thumbSourceUrl = URL(singleItem?.thumbnailPath)
+        val thumbSourceUrl = URL(singleItem?.videoUrl)
         // The "thumb_" prefix keeps the thumbnail file apart from the media files, which are named
         // the same way in the same folder.
         val thumbFileName =
-            getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/thumb_" + org.apache.commons.io.a.b(
+            getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/thumb_" + org.apache.commons.io.FilenameUtils.getName(
                 thumbSourceUrl.path
             )
-        val thumbRequest = q(
-            singleItem?.thumbnailPath!!,
+        val thumbRequest = Request(
+            singleItem?.videoUrl!!,
             thumbFileName
         ).apply {
-            a(e.b.a.o.HIGH)
-            a(e.b.a.n.ALL)
-            b(1)
+            priority = com.tonyodev.fetch2.Priority.HIGH
+            networkType = com.tonyodev.fetch2.NetworkType.ALL
+            groupId = 1
         }
         requests.add(thumbRequest)
 
         val post = PostEntity(
-            singleItem.userPk,
-            singleItem.username,
-            singleItem.fullName,
+            singleItem.previewUrl,
+            singleItem.owner,
+            singleItem.title,
             singleItem.name,
             singleItem.id,
-            singleItem.thumbnailPath,
+            singleItem.videoUrl,
             thumbFileName,
             thumbRequest.id,
             singleItem.date,
-            singleItem.storyType
+            singleItem.text
         )
 
         // Each child of a sidecar gets its own file, request and DownloadEntity, all tied to the
         // one post.
-        if (singleItem.storyType == "GraphSidecar") {
+        if (singleItem.text == "GraphSidecar") {
             singleItem.children!!.forEachIndexed { index, child ->
                 val url = URL(child?.thumbUrl)
-                val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.a.b(url.path)
-                val request = q(
+                val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.FilenameUtils.getName(url.path)
+                val request = Request(
                     child?.thumbUrl!!,
                     fileName
                 ).apply {
-                    a(e.b.a.o.NORMAL)
-                    a(e.b.a.n.ALL)
-                    a(
+                    priority = com.tonyodev.fetch2.Priority.NORMAL
+                    networkType = com.tonyodev.fetch2.NetworkType.ALL
+                    extras = (
                         buildRequestExtras(
                             singleItem.children?.get(
                                 index
                             )
                         )
                     )
-                    b(0)
-                    a(singleItem.id)
+                    groupId = 0
+                    tag = singleItem.id
                 }
                 requests.add(request)
                 val downloadEntity = DownloadEntity(
                     postId = 0,
-                    url = child?.thumbUrl,
+                    sourceUrl = child?.thumbUrl,
                     sourcePath = fileName,
-                    itemType = child?.storyType,
-                    downloadId = request.id
+                    type = child?.text,
+                    fetchRequestId = request.id
                 )
                 downloadEntities.add(downloadEntity)
             }
         } else {
             val url = URL(singleItem.thumbUrl)
-            val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.a.b(url.path)
-            val request = q(
+            val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.FilenameUtils.getName(url.path)
+            val request = Request(
                 singleItem.thumbUrl!!,
                 fileName
             ).apply {
-                a(e.b.a.o.NORMAL)
-                a(e.b.a.n.ALL)
-                a(buildRequestExtras(singleItem))
-                b(0)
-                a(singleItem.id)
+                priority = com.tonyodev.fetch2.Priority.NORMAL
+                networkType = com.tonyodev.fetch2.NetworkType.ALL
+                extras = buildRequestExtras(singleItem)
+                groupId = 0
+                tag = singleItem.id
             }
             requests.add(request)
             val downloadEntity = DownloadEntity(
                 postId = 0,
-                url = singleItem.thumbUrl,
+                sourceUrl = singleItem.thumbUrl,
                 sourcePath = fileName,
-                itemType = singleItem.storyType,
-                downloadId = request.id
+                type = singleItem.text,
+                fetchRequestId = request.id
             )
             downloadEntities.add(downloadEntity)
         }
@@ -426,22 +424,22 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
         // Every request from one call gets the same guid, which groups the thumbnail and media
         // files of one post.
         requests.forEachIndexed { _, requestInfo ->
-            requestInfo.extras.u().apply {
-                this.a("guid", guid.toString())
+            requestInfo.extras.toMutableExtras().apply {
+                this.putString("guid", guid.toString())
             }
         }
-        downloadManager?.a(requests, DownloadLogger)
+        downloadManager?.enqueue(requests, DownloadLogger)
         view?.run {
-            Snackbar.a(
+            Snackbar.make(
                 this,
                 "Download started",
                 Snackbar.LENGTH_LONG
-            ).j()
-        } ?: Snackbar.a(
+            ).show()
+        } ?: Snackbar.make(
             findViewById(R.id.nav_host_fragment),
             "Download started",
             Snackbar.LENGTH_LONG
-        ).j()
+        ).show()
 
         // The post is inserted first because its returned id replaces the placeholder postId 0 on
         // every download row before those rows are written.
@@ -459,11 +457,11 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
      * If several downloads have the same URL, the last one is reported; with no match the callback
      * gets false and null. If downloadManager is null the callback never runs.
      */
-    fun findDownloadByUrl(url: String?, exist: (Boolean, a?) -> Unit) {
-        downloadManager?.a(0, object : n<List<a>> {
-            override fun a(it: List<a>) {
+    fun findDownloadByUrl(url: String?, exist: (Boolean, Download?) -> Unit) {
+        downloadManager?.getDownloadsInGroup(0, object : Func<List<Download>> {
+            override fun call(it: List<Download>) {
                 var result = false
-                var download: a? = null
+                var download: Download? = null
                 it.forEach { singleDownload ->
                     if (singleDownload.url == url) {
                         result = true
@@ -480,8 +478,8 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
      * is null.
      */
     fun checkUrlExists(url: String?, exist: (Boolean) -> Unit) {
-        downloadManager?.a(0, object : n<List<a>> {
-            override fun a(it: List<a>) {
+        downloadManager?.getDownloadsInGroup(0, object : Func<List<Download>> {
+            override fun call(it: List<Download>) {
                 var result = false
                 it.forEach { download ->
                     if (download.url == url) {
@@ -498,18 +496,18 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
      * is requested, or at once if no ad is loaded, so callers always continue.
      */
     fun showInterstitialAd(listener: AdCloseListener) {
-        this.interstitialAd?.a(object : com.google.android.gms.ads.b() {
-            override fun a() {
-                super.a()
-                interstitialAd?.a(
-                    com.google.android.gms.ads.d_2.a().a()
+        this.interstitialAd?.adListener = (object : com.google.android.gms.ads.AdListener() {
+            override fun onAdClosed() {
+                super.onAdClosed()
+                interstitialAd?.loadAd(
+                    com.google.android.gms.ads.AdRequest.Builder().build()
                 )
                 listener.onAdClosed()
             }
         })
 
-        if (this.interstitialAd?.b()!!) {
-            this.interstitialAd?.c()
+        if (this.interstitialAd?.isLoaded!!) {
+            this.interstitialAd?.show()
         } else {
             listener.onAdClosed()
             Log.d("TAG", "The interstitial wasn't loaded yet.")
@@ -520,25 +518,25 @@ open class BaseActivity : androidx.fragment.app.c_2(), k {
      * Null fields are left out. The keys "full_name" and "pk" differ from the property names, and
      * readers of the extras must use these keys.
      */
-    private fun buildRequestExtras(item: StoryItem?): e.b.b.f_2 {
-        val extras = e.b.b.s()
-        item?.thumbnailPath?.let {
-            extras.a("thumbnailPath", it)
+    private fun buildRequestExtras(item: StoryItem?): com.tonyodev.fetch2core.Extras {
+        val extras = com.tonyodev.fetch2core.MutableExtras()
+        item?.videoUrl?.let {
+            extras.putString("thumbnailPath", it)
         }
-        item?.storyType?.let {
-            extras.a("storyType", it)
+        item?.text?.let {
+            extras.putString("storyType", it)
         }
-        item?.userPk?.let {
-            extras.a("userPk", it)
+        item?.previewUrl?.let {
+            extras.putString("userPk", it)
         }
-        item?.username?.let {
-            extras.a("username", it)
+        item?.owner?.let {
+            extras.putString("username", it)
         }
-        item?.fullName?.let {
-            extras.a("full_name", it)
+        item?.title?.let {
+            extras.putString("full_name", it)
         }
         item?.id?.let {
-            extras.a("pk", it)
+            extras.putString("pk", it)
         }
         return extras
     }

@@ -13,8 +13,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.exoplayer2.ExoPlayerFactory
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -53,22 +53,22 @@ class FeedAdapter(
     // Item views currently attached, keyed by adapter position
     private val attachedViews = SparseArray<View>()
 
-    override fun c(holder: RecyclerView.ViewHolder) {
-        super.c(holder)
+    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewDetachedFromWindow(holder)
         // For item rows, the player gets false. The pager's active position is reset to -1 only
         // when the pager is visible. Only the GraphSidecar branch makes it visible, and that
         // branch also gives it a PlayerPagerAdapter, so the cast holds.
         if (holder is ItemViewHolder) {
-            holder.rootView.findViewById<PlayerView>(ViewIds.playerView).player?.b(false)
+            holder.rootView.findViewById<PlayerView>(ViewIds.playerView).player?.playWhenReady = false
             if (holder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility == View.VISIBLE) {
-                (holder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter as PlayerPagerAdapter).setActivePosition(
+                (holder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter as PlayerPagerAdapter).pausePlayerAt(
                     -1
                 )
             }
         }
         // Keeps attachedViews limited to rows that are currently attached, so releasePlayers skips
         // detached rows.
-        attachedViews.remove(holder.n())
+        attachedViews.remove(holder.adapterPosition)
     }
 
     /**
@@ -109,12 +109,12 @@ class FeedAdapter(
                 for (i in 0 until this.size()) {
                     val key = this.keyAt(i)
                     attachedViews.get(key)
-                        ?.findViewById<PlayerView>(R.id.playerView)?.player?.b(false)
+                        ?.findViewById<PlayerView>(R.id.playerView)?.player?.playWhenReady = false
                     if (attachedViews.get(key)
                             ?.findViewById<ViewPager>(R.id.vp_item_feed_media)?.adapter != null
                     ) {
                         (attachedViews.get(key)
-                            ?.findViewById<ViewPager>(R.id.vp_item_feed_media)?.adapter as PlayerPagerAdapter).setActivePosition(
+                            ?.findViewById<ViewPager>(R.id.vp_item_feed_media)?.adapter as PlayerPagerAdapter).pausePlayerAt(
                             -1
                         )
                     }
@@ -137,7 +137,7 @@ class FeedAdapter(
         val item = getItem(position)
         if (item != null) {
             items?.removeAt(position)
-            e(position)
+            notifyItemRemoved(position)
         }
     }
 
@@ -170,7 +170,7 @@ class FeedAdapter(
             items?.add(data)
             // The inserted position is always the new last index. Null data is ignored without
             // notifying.
-            d(items?.size!! - 1)
+            notifyItemInserted(items?.size!! - 1)
         }
 
     }
@@ -193,7 +193,7 @@ class FeedAdapter(
         hasError = isError
 
         val position: Int = items?.size!! - 1
-        c(position)
+        notifyItemChanged(position)
 
         if (message != null) {
             errorMessage = message
@@ -224,27 +224,27 @@ class FeedAdapter(
             val itemHolder = holder as ItemViewHolder
             itemHolder.rootView.run {
                 val img: CircleImageView = findViewById(ViewIds.img_item_feed_head)
-                ViewUtils.loadImage(img, items?.get(position)?.profilePicUrl)
+                ViewUtils.loadImage(img, items?.get(position)?.name)
 
                 val tvUsername: TextView = findViewById(ViewIds.tv_item_feed_username)
-                tvUsername.text = items?.get(position)?.username
+                tvUsername.text = items?.get(position)?.owner
 
                 val tvExpanedable: ExpandableTextView = findViewById(ViewIds.expandable_text)
-                tvExpanedable.text = items?.get(position)?.caption
+                tvExpanedable.text = items?.get(position)?.date
 
                 val tvLikes: TextView = findViewById(ViewIds.tv_item_feed_like)
-                tvLikes.text = items?.get(position)?.likeCount.toString()
+                tvLikes.text = items?.get(position)?.count.toString()
 
-                val dateFormatter = h.a.a.c_2()
+                val dateFormatter = org.ocpsoft.prettytime.PrettyTime()
 
                 val tvTime: TextView =
                     findViewById(ViewIds.tv_item_feed_time)
-                val timestamp = items?.get(position)?.takenAt ?: throw NullPointerException()
+                val timestamp = items?.get(position)?.createdAt ?: throw NullPointerException()
                 // takenAt is read as seconds and scaled to milliseconds for Date, e.g. 90 becomes
                 // 90000.
                 val momentDate = Date(timestamp * 1000)
 
-                tvTime.text = dateFormatter.b(momentDate)
+                tvTime.text = dateFormatter.format(momentDate)
 
                 // These lambdas capture the position from binding time and read items when the
                 // click happens.
@@ -270,66 +270,66 @@ class FeedAdapter(
 
                 // Every branch sets the visibility of all media views, because a recycled row may
                 // still hold another post type's layout.
-                if (items!![position].typename == "GraphSidecar") {
+                if (items!![position].text == "GraphSidecar") {
                     // Carousel post: media pages are shown in a pager
                     val displayMetrics = resources.displayMetrics
                     // Scales the media to the screen width while keeping its aspect ratio, e.g.
                     // 1080 * 1350 / 1080 = 1350 px high.
                     val newHeight =
-                        displayMetrics.widthPixels * items!![position].mediaHeight / items!![position].mediaWidth
+                        displayMetrics.widthPixels * items!![position].size / items!![position].duration
                     // The label starts at page 1. A null sidecarItems shows the text "null" as the
                     // total.
                     findViewById<TextView>(ViewIds.tv_item_feed_index).text =
-                        "1/" + (items!![position].sidecarItems?.size?.toString() ?: "null")
+                        "1/" + (items!![position].children?.size?.toString() ?: "null")
                     findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.VISIBLE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).layoutParams.height =
                         newHeight
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter =
-                        PlayerPagerAdapter(context, items!![position].sidecarItems)
+                        PlayerPagerAdapter(context, items!![position].children)
 
                     // PageChangeListener keeps slidePosition, the index label and the active page
                     // in step with the pager.
-                    findViewById<ViewPager>(ViewIds.vp_item_feed_media).a(
+                    findViewById<ViewPager>(ViewIds.vp_item_feed_media).addOnPageChangeListener(
                         PageChangeListener(
                             holder
                         )
                     )
-                    findViewById<PlayerView>(ViewIds.playerView)?.player?.a()
+                    findViewById<PlayerView>(ViewIds.playerView)?.player?.stop()
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.VISIBLE
-                } else if (items!![position].typename == "GraphVideo") {
+                } else if (items!![position].text == "GraphVideo") {
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.VISIBLE
                     findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.GONE
                     val newHeight =
-                        getResources().getDisplayMetrics().widthPixels * items!![position].mediaHeight / items!![position].mediaWidth
+                        getResources().getDisplayMetrics().widthPixels * items!![position].size / items!![position].duration
                     findViewById<PlayerView>(ViewIds.playerView).layoutParams.height = newHeight
                     // Set in onCreateViewHolder. If it is null, the bind throws.
                     val ctx = this@FeedAdapter.context ?: throw NullPointerException()
                     // A new player is created each time a video row is bound.
-                    val player = ExoPlayerFactory.newSimpleInstance(ctx)
+                    val player = SimpleExoPlayer.Builder(ctx).build()
                     val dataSourceFactory = Util.getUserAgent(ctx, "mediaPlayerSample")
                     val mediaSourceFactory =
                         DefaultDataSourceFactory(ctx, dataSourceFactory)
                     val mediaSource =
-                        v.a(mediaSourceFactory)
-                            .a(Uri.parse(items!![position].videoUrl))
+                        ProgressiveMediaSource.Factory(mediaSourceFactory)
+                            .createMediaSource(Uri.parse(items!![position].thumbUrl))
                     player.prepare(mediaSource, false, false)
-                    player.b(false)
+                    player.playWhenReady = false
                     findViewById<PlayerView>(ViewIds.playerView)?.setShutterBackgroundColor(0)
                     findViewById<PlayerView>(ViewIds.playerView)?.setPlayer(player)
                     findViewById<PlayerView>(ViewIds.playerView)?.requestFocus()
                 } else {
-                    findViewById<PlayerView>(ViewIds.playerView)?.player?.a()
+                    findViewById<PlayerView>(ViewIds.playerView)?.player?.stop()
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
 
                     findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.VISIBLE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.GONE
                     val img: ImageView = findViewById(ViewIds.img_item_feed_media)
-                    ViewUtils.loadImage(img, items!![position].displayUrl)
+                    ViewUtils.loadImage(img, items!![position].thumbUrl)
                 }
             }
 
@@ -339,9 +339,9 @@ class FeedAdapter(
         }
     }
 
-    override fun b(holder: RecyclerView.ViewHolder) {
-        super.b(holder)
-        attachedViews.put(holder.n(), holder.itemView)
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        attachedViews.put(holder.adapterPosition, holder.itemView)
     }
 
     fun removeItem(data: StoryItem?) {
@@ -349,7 +349,7 @@ class FeedAdapter(
         val index = items?.indexOf(data)!!
         if (index > -1) {
             items?.removeAt(index)
-            e(index)
+            notifyItemRemoved(index)
         }
     }
 

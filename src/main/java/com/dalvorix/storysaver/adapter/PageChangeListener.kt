@@ -12,27 +12,27 @@ import com.dalvorix.storysaver.ViewIds
 class PageChangeListener internal constructor(private val holder: RecyclerView.ViewHolder) :
     ViewPager.OnPageChangeListener {
 
-    override fun b(position: Int) {
+    override fun onPageSelected(position: Int) {
         val itemHolder = holder as FeedAdapter.ItemViewHolder
         // Stored so share clicks pass the page being viewed.
         itemHolder.slidePosition = position
         val totalPages =
             (itemHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media)
-                .adapter as PlayerPagerAdapter).getItems()
+                .adapter as PlayerPagerAdapter).items
                 ?.size
         // The label is 1-based, so page 0 of 3 shows "1/3". A null getItems() shows "null" as the
         // total.
         itemHolder.rootView.findViewById<TextView>(ViewIds.tv_item_feed_index).text =
             ((position + 1).toString() + "/" + totalPages)
         (itemHolder.rootView.findViewById<ViewPager>(ViewIds.vp_item_feed_media)
-            .adapter as PlayerPagerAdapter).setActivePosition(position)
+            .adapter as PlayerPagerAdapter).pausePlayerAt(position)
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
     }
 
-    override fun a(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -22,7 +21,7 @@ import com.dalvorix.storysaver.ViewIds
 import com.dalvorix.storysaver.model.StoryItem
 import com.dalvorix.storysaver.utils.ViewUtils
 
-class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem?>?) : PagerAdapter() {
+class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem>?) : PagerAdapter() {
     private val context: Context
     private val views: SparseArray<View>
     private val inflater: LayoutInflater
@@ -59,7 +58,7 @@ class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem?>?) 
         val imageView: PhotoView = view.findViewById(R.id.img_post)
         // The selected flag decides whether this page shows video or a still image. The !! throws
         // if the item or the flag is null.
-        val isVideo: Boolean = items?.get(position)?.selected!!
+        val isVideo: Boolean = items?.get(position)?.isSelected!!
         val imageUrl: String? = items?.get(position)?.thumbUrl
         if (isVideo) {
             val playerView: PlayerView? = view.findViewById(ViewIds.playerView)
@@ -98,7 +97,7 @@ class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem?>?) 
     }
 
     private fun preparePlayer(videoView: PlayerView?, videoUrl: String?) {
-        val player: SimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(context)
+        val player: SimpleExoPlayer = SimpleExoPlayer.Builder(context).build()
         val dataSourceFactory: DefaultDataSourceFactory =  DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediaPlayerSample"))
         val videoSource: MediaSource =
             ProgressiveMediaSource.Factory(dataSourceFactory)

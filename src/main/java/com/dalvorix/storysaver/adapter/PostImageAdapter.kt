@@ -23,7 +23,7 @@ class PostImageAdapter (private val items: List<UserInfo>?,
 
     override fun onBindViewHolder(holder: PostImageViewHolder, position: Int) {
 
-        ViewUtils.loadImage(holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_post), items?.get(position)?.profile_pic_url)
+        ViewUtils.loadImage(holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_post), items?.get(position)?.profilePicUrl)
         // The indicator is shown only for "GraphStoryVideo" and hidden only for "GraphStoryImage".
         // Any other value leaves the visibility as the recycled view last had it.
         if(items?.get(position)?.username == "GraphStoryVideo"){

@@ -41,13 +41,13 @@ class StoryAdapter(
 
     class StoryViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
         fun bind(storyModel: MediaInfo) {
-            Picasso.get().load(storyModel.url)
+            Picasso.get().load(storyModel.kind)
                 .into(rootView.findViewById<ImageView>(ViewIds.imgview))
             val dynamicImageView = rootView.findViewById<ImageView>(ViewIds.imgview)
-            ViewUtils.loadImage(dynamicImageView, storyModel.url)
+            ViewUtils.loadImage(dynamicImageView, storyModel.kind)
 
             // Check if the story is a video
-            if (storyModel.kind == 1) {
+            if (storyModel.durationSeconds == 1) {
                 // kind 1 shows the video badge; any other kind hides it, which also clears a badge
                 // left on a recycled holder.
                 rootView.findViewById<ImageView>(ViewIds.icon_video).visibility = View.VISIBLE

@@ -19,7 +19,7 @@ class UserListAdapter(
 ) : RecyclerView.Adapter<UserListAdapter.UserViewHolder>() {
 
     // Interface for handling user click events
-    interface OnUserClickListener {
+    fun interface OnUserClickListener {
         fun onUserClick(position: Int, user: StoryMeta)
     }
 
@@ -43,10 +43,10 @@ class UserListAdapter(
                 listener?.onUserClick(adapterPosition, user)
             }
             if (user.viewCount != null) {
-                val prettyTime = h.a.a.c_2()
+                val prettyTime = org.ocpsoft.prettytime.PrettyTime()
                 // viewCount is taken as seconds and scaled to milliseconds for Date, e.g. 1500
                 // becomes 1,500,000 ms. The 1000L literal makes the product a Long.
-                val timeAgo = prettyTime.b(Date(user.viewCount!! * 1000L))
+                val timeAgo = prettyTime.format(Date(user.viewCount!! * 1000L))
                 rootView.findViewById<TextView>(ViewIds.txt_lastupdate).visibility = View.VISIBLE
                 rootView.findViewById<TextView>(ViewIds.txt_lastupdate).text = timeAgo
             } else {

@@ -23,7 +23,7 @@ interface PostDao {
      * Null when no post has this itemId.
      */
     @Query("SELECT * FROM posts WHERE itemId = :itemId")
-    fun getPostByItemId(itemId: String): PostWithDownloadsEntity?
+    fun getPostByItemId(itemId: String?): PostWithDownloadsEntity?
 
     @Query("SELECT * FROM posts")
     fun getAllPosts(): List<PostEntity>
@@ -35,4 +35,7 @@ interface PostDao {
 
     @Insert
     fun insertDownloads(downloads: ArrayList<DownloadEntity>)
+
+    @Delete
+    fun deleteDownloads(downloads: List<DownloadEntity>)
 }

@@ -2,6 +2,7 @@ package com.dalvorix.storysaver.database
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -10,7 +11,8 @@ interface UserDao {
     @Insert
     fun insertUser(user: UserEntity): Long
 
-    @Insert
+    // Rows that already exist (a switch or removal of an account) are replaced.
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertUsers(users: List<UserEntity>)
 
     @Query("SELECT * FROM users")

@@ -26,7 +26,7 @@ open class BaseFragment : Fragment() {
     /**
      * Requires the host to be a BaseActivity; otherwise the cast throws.
      */
-    val preferenceStore: PreferenceStore? get() = (activity as BaseActivity).getDownloadHelper()
+    val preferenceStore: PreferenceStore? get() = (activity as BaseActivity).downloadHelper
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -90,7 +90,6 @@ open class BaseFragment : Fragment() {
         }
     }
 
-    fun getCookieStore(): InstagramApi {
-        return cookies
-    }
+    val cookieStore: InstagramApi
+        get() = cookies
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.BaseActivity
 import com.dalvorix.storysaver.ViewIds
-import com.dalvorix.storysaver.adapters.DownloadEntityListAdapter
+import com.dalvorix.storysaver.adapter.DownloadListAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 class DownloadedFilesFragment : BaseFragment() {
 
-    private var adapter: DownloadEntityListAdapter? = null
+    private var adapter: DownloadListAdapter? = null
 
     override fun onCreateView(
         layoutInflater: LayoutInflater, viewGroup: ViewGroup?,
@@ -32,14 +32,14 @@ class DownloadedFilesFragment : BaseFragment() {
         var createRoot = layoutInflater.inflate(R.layout.fragment_downloaded_files, viewGroup, false)
 
         createRoot.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
-            g()?.onBackPressed()
+            activity?.onBackPressed()
         }
         // Starts with an empty list that getAllPosts fills later. The click passes the post's uid,
         // which can be null.
-        adapter = DownloadEntityListAdapter(arrayListOf()){ post ->
+        adapter = DownloadListAdapter(arrayListOf()){ post ->
             findNavigate(post?.uid)
         }
-        val layout3 = GridLayoutManager(n(), 3)
+        val layout3 = GridLayoutManager(context, 3)
         createRoot.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.layoutManager = layout3
         createRoot.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter = adapter
 
@@ -53,9 +53,9 @@ class DownloadedFilesFragment : BaseFragment() {
         // Posts are read in the background, the list is updated on the main thread.
         GlobalScope.launch {
             // The host activity must be a BaseActivity, or this cast throws ClassCastException.
-            val activity = g() as BaseActivity
+            val activity = this@DownloadedFilesFragment.activity as BaseActivity
 
-            val db = activity.getDatabase()
+            val db = activity.database
             val posts = db?.postDao()?.getAllPosts()
 
             withContext(Dispatchers.Main) {
@@ -65,21 +65,21 @@ class DownloadedFilesFragment : BaseFragment() {
                 if (posts != null && posts.isEmpty()) {
                     view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility =
                         android.view.View.VISIBLE
-                    (view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter as DownloadEntityListAdapter)
-                        .getItems()?.clear()
+                    (view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter as DownloadListAdapter)
+                        .items?.clear()
                     view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)
-                        ?.adapter?.d()
+                        ?.adapter?.notifyDataSetChanged()
                     view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.visibility =
                         android.view.View.GONE
                 } else {
-                    (view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter as DownloadEntityListAdapter)
-                        .getItems()?.clear()
+                    (view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter as DownloadListAdapter)
+                        .items?.clear()
                     if (posts != null) {
-                        (view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter as DownloadEntityListAdapter)
-                            .getItems()?.addAll(posts)
+                        (view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter as DownloadListAdapter)
+                            .items?.addAll(posts)
                     }
                     view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)
-                        ?.adapter?.d()
+                        ?.adapter?.notifyDataSetChanged()
                 }
             }
         }
@@ -87,9 +87,9 @@ class DownloadedFilesFragment : BaseFragment() {
 
     private fun findNavigate(postId: Int?) {
         GlobalScope.launch {
-            val activity = g() as BaseActivity
+            val activity = this@DownloadedFilesFragment.activity as BaseActivity
 
-            val db = activity.getDatabase()
+            val db = activity.database
             val posts = db?.postDao()?.getPostById(postId!!)
 
             withContext(Dispatchers.Main) {
@@ -97,8 +97,8 @@ class DownloadedFilesFragment : BaseFragment() {
                 // The callback reloads from the database into the fragment's current root view, so
                 // the grid reflects changes made in the dialog.
                 ShowEntryNewFragment(posts, this@DownloadedFilesFragment){
-                    getAllPosts(H())
-                }.a(m(), "showItem")
+                    getAllPosts(view)
+                }.show(childFragmentManager, "showItem")
             }
         }
     }

@@ -34,9 +34,9 @@ class HighlightFragment : BaseFragment() {
      */
     private fun loadUserHighlights(str: String?) {
         GlobalScope.launch {
-            val fetchHighlights = getCookieStore()?.fetchStories(str)
+            val fetchHighlights = cookieStore?.fetchStories(str)
             withContext(Dispatchers.Main) {
-                val it = H()
+                val it = view
                 if (it != null) {
                     it.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.setAdapter(
                         PostImageAdapter(fetchHighlights) { userInfo ->
@@ -44,7 +44,7 @@ class HighlightFragment : BaseFragment() {
                                 thumbUrl = userInfo?.fullName
                                 text = userInfo?.username
                                 id = userInfo?.id
-                                isSelected = userInfo?.isVerified
+                                isSelected = userInfo?.verified
                                 videoUrl = userInfo?.profilePicUrl
                                 createdAt = userInfo?.timestamp
                                 name = getUser()?.headline
@@ -54,7 +54,7 @@ class HighlightFragment : BaseFragment() {
                             }
                             bundleOf("post" to post)
                             val itemPage = PostViewFragment(post)
-                            itemPage.a(y(), "PostViewFragment")
+                            itemPage.show(parentFragmentManager, "PostViewFragment")
                         })
                 }
             }
@@ -64,21 +64,21 @@ class HighlightFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceS: Bundle?): View? {
         // When a root view already exists, it is returned as is, and no inflation or new fetch
         // happens.
-        if (getRootView() != null) {
-            return getRootView()
+        if (rootView != null) {
+            return rootView
         }
         val view = inflater.inflate(R.layout.fragment_highlight, container, false)
-        val layout = GridLayoutManager(n(), 3)
+        val layout = GridLayoutManager(context, 3)
         view.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView).layoutManager = layout
         // Missing arguments give null. Present ones must deserialize to these types, or the cast
         // throws.
-        user = l()?.getSerializable("user") as StoryMeta?
-        highlight = l()?.getSerializable("highlight") as LoginSession?
+        user = arguments?.getSerializable("user") as StoryMeta?
+        highlight = arguments?.getSerializable("highlight") as LoginSession?
         loadUserHighlights(highlight?.id)
         // The reel title shows the highlight's sessionId field.
         view.findViewById<TextView>(ViewIds.tv_highlight_reel_title).setText(highlight?.sessionId)
         view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
-            g()?.onBackPressed()
+            activity?.onBackPressed()
         }
         return view
     }

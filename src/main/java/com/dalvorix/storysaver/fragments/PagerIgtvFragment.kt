@@ -116,9 +116,9 @@ class PagerIgtvFragment : BaseFragment() {
             storyItem.thumbUrl = video?.avatarUrl
             storyItem.mediaUrl = video?.id
             storyItem.text = video?.author
-            storyItem.ignoreInteger = video?.likes
+            storyItem.commentCount = video?.likes
             storyItem.id = video?.text
-            storyItem.selected = video?.pinned
+            storyItem.isSelected = video?.pinned
             storyItem.date = video?.username
             storyItem.videoUrl = video?.replyTo
             storyItem.createdAt = video?.timestamp

@@ -39,7 +39,7 @@ class PagerPostFragment : BaseFragment() {
     private fun loadNextPage(){
 
         GlobalScope.launch{
-            val mediaGroup = cookieStore?.fetchUserMedia(endCursor = nextPageCursor, userProfile?.caption)
+            val mediaGroup = cookieStore?.fetchUserMedia(cursor = nextPageCursor, userProfile?.caption)
             // The group's title is kept as the cursor for the following page.
             nextPageCursor = mediaGroup?.title
             nextPageCursor?.let { Log.d("NEXTPAGECURSOR", it) }

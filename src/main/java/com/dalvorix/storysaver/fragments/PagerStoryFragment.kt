@@ -89,7 +89,7 @@ class PagerStoryFragment : BaseFragment() {
                           this.text = if (it?.durationSeconds == 1) "GraphVideo" else "GraphImage"
                           // A null fileSize or item gives the literal id "null".
                           this.id = it?.fileSize.toString()
-                          this.selected = it?.durationSeconds == 1
+                          this.isSelected = it?.durationSeconds == 1
                           this.videoUrl = it?.kind
                           this.previewUrl = it?.createdAt.toString()
                           this.owner = user?.label

@@ -19,25 +19,24 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.p
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.b0
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.y0
-import com.squareup.picasso.t
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.squareup.picasso.Picasso
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.BaseActivity
 import com.dalvorix.storysaver.ViewIds
 import com.dalvorix.storysaver.model.StoryItem
 
 class PostViewFragment(private val post: StoryItem?): DialogFragment() {
-    private lateinit var dataSourceFactory: j.a
+    private lateinit var dataSourceFactory: DataSource.Factory
     private var currentPosition: Int = 0
     /**
      * The same value must come back in onRequestPermissionsResult, or the result counts as denied.
@@ -50,28 +49,28 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     private val pagerFragments = SparseArray<SidecarPagerFragment>()
     private var autoPlayPending = true
 
-    private var player: y0? = null
+    private var player: SimpleExoPlayer? = null
 
     /**
      * player is null for image and sidecar posts, and also before the load callback has fired.
      */
     private fun releasePlayer() {
         if (player != null) {
-            player?.a()
+            player?.release()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a(STYLE_NORMAL, R.style.FullScreenDialogStyle)
-        j(true)
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+        retainInstance = true
     }
 
     override fun onPause() {
         super.onPause()
-        // This check and the one in onStop are complementary on f0.a, so exactly one of onPause or
+        // This check and the one in onStop are complementary on Util.SDK_INT, so exactly one of onPause or
         // onStop releases the player.
-        if (f0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
     }
@@ -83,7 +82,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
 
     override fun onStop() {
         super.onStop()
-        if (f0.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer()
         }
     }
@@ -99,20 +98,20 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
         // layout visibility.
         when (post?.text) {
             "GraphImage", "GraphStoryImage" -> {
-                t.b().a(post?.thumbUrl).a(view.findViewById<View>(ViewIds.img_post) as PhotoView)
+                Picasso.get().load(post?.thumbUrl).into(view.findViewById<View>(ViewIds.img_post) as PhotoView)
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.VISIBLE
                 view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                 view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
             }
             "GraphVideo", "GraphStoryVideo" -> {
-                com.bumptech.glide.b.d(context!!).a(post?.videoUrl).a(object : com.bumptech.glide.p.j.c_2<Drawable>() {
-                    override fun a(resource: Drawable, transition: com.bumptech.glide.p.k.b<in Drawable>?) {
+                com.bumptech.glide.Glide.with(context!!).load(post?.videoUrl).into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
                         // This callback is the only place preparePlayer runs, so player stays null
                         // until it fires.
                         preparePlayer(view.findViewById<PlayerView>(ViewIds.playerView), post?.thumbUrl)
                     }
 
-                    override fun c(placeholder: Drawable?) { }
+                    override fun onLoadCleared(placeholder: Drawable?) { }
                 })
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.GONE
                 view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.VISIBLE
@@ -128,27 +127,27 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
                 // The counter is 1-based; onPageSelected updates it as i + 1.
                 view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count).text = "1/${post?.children?.size}"
                 view.findViewById<ViewPager>(ViewIds.viewpager).layoutParams.height = ratio
-                view.findViewById<ViewPager>(ViewIds.viewpager).adapter = object : p(m(), -2) {
-                    override fun a(): Int {
+                view.findViewById<ViewPager>(ViewIds.viewpager).adapter = object : FragmentStatePagerAdapter(childFragmentManager, -2) {
+                    override fun getCount(): Int {
                         return post?.children?.size!!
                     }
 
-                    override fun c(position: Int): Fragment {
+                    override fun getItem(position: Int): Fragment {
                         val child = post?.children?.get(position)
-                        val page = SidecarPagerFragment.newInstance(child)
+                        val page = SidecarPagerFragment.newInstance(child!!)
                         // The first page the adapter creates is marked to play, and the flag is
                         // cleared, so pages built later (e.g. while swiping) never get
                         // setShouldPlay(true) here.
                         pagerFragments.put(position, page)
                         if (autoPlayPending) {
-                            page.setShouldPlay(true)
+                            page.shouldPlay = true
                             autoPlayPending = false
                         }
                         return page
                     }
                 }
-                view.findViewById<ViewPager>(ViewIds.viewpager).a(object : ViewPager.j {
-                    override fun b(i: Int) {
+                view.findViewById<ViewPager>(ViewIds.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                    override fun onPageSelected(i: Int) {
                         // This reads currentPosition before it is overwritten below, so it refers
                         // to the page being left. Only pages whose child text is "GraphVideo" get
                         // onPause().
@@ -165,8 +164,8 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
                             pageFragment?.setupPlayer()
                         }
                     }
-                    override fun a(i: Int) { }
-                    override fun a(i: Int, v: Float, i2: Int) { }
+                    override fun onPageScrollStateChanged(i: Int) { }
+                    override fun onPageScrolled(i: Int, v: Float, i2: Int) { }
                 })
                 view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.VISIBLE
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.GONE
@@ -179,7 +178,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
             override fun onClick(v: View?) {
                 (activity as BaseActivity).checkUrlExists(post?.thumbUrl) {
                     if (!it) checkStoragePermission() else {
-                        Toast.makeText(context, a(R.string.file_already_downloaded_warning), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, getString(R.string.file_already_downloaded_warning), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -191,7 +190,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
             (activity as BaseActivity).sharePost(post, false, currentPosition, view)
         }
         view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
-            p0()
+            dismiss()
         }
         return view
     }
@@ -199,27 +198,27 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // An empty grantResults is treated as a denial and shows the warning.
         if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            (activity as BaseActivity).downloadFile(post, false, H())
+            (activity as BaseActivity).downloadFile(post, false, view)
         } else {
-            Toast.makeText(context, a(R.string.permission_denied_warning), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, getString(R.string.permission_denied_warning), Toast.LENGTH_LONG).show()
         }
     }
 
     private fun checkStoragePermission() {
         // Below M the runtime request is skipped and the download starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
         } else {
-            (activity as BaseActivity).downloadFile(post, false, H())
+            (activity as BaseActivity).downloadFile(post, false, view)
         }
     }
 
     private fun preparePlayer(videoView: PlayerView, previewImageUrl: String?) {
-        player = b0.a(context!!)
-        dataSourceFactory = o(context, f0.a(context!!, "mediaPlayerSample"))
-        val videoSource = v.a(dataSourceFactory).a(Uri.parse(previewImageUrl))
-        player?.a(videoSource, false,false)
-        player?.b(true)
+        player = SimpleExoPlayer.Builder(context!!).build()
+        dataSourceFactory = DefaultDataSourceFactory(context!!, Util.getUserAgent(context!!, "mediaPlayerSample"))
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(previewImageUrl))
+        player?.prepare(videoSource, false,false)
+        player?.playWhenReady = true
         videoView.setShutterBackgroundColor(Color.TRANSPARENT)
         videoView.player = player
         videoView.requestFocus()

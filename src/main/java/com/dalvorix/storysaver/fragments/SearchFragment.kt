@@ -55,7 +55,7 @@ class SearchFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        view?.findViewById<SimpleSearchView>(ViewIds.searchView)?.c()
+        view?.findViewById<SimpleSearchView>(ViewIds.searchView)?.showSearch()
     }
     fun hideKeyboard() {
         // Must only be called while attached, because a null activity makes this cast throw.
@@ -83,7 +83,7 @@ class SearchFragment : BaseFragment() {
             inflater.inflate(R.layout.fragment_search, container, false)
         searchResults = ArrayList<StoryMeta>()
         searchAdapter = UserListAdapter(searchResults!!, object: UserListAdapter.OnUserClickListener {
-            override fun onUserClick(position: Int, userMeta: StoryMeta?) {
+            override fun onUserClick(position: Int, userMeta: StoryMeta) {
                 hideKeyboard()
                 // Archived or unpinned entries open the detail screen with the entry passed under
                 // "user"; pinned, non-archived entries and a null entry open the Instagram profile

@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -193,10 +192,10 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
     }
 
     private fun playVideo(playerView: PlayerView, videoUrl: String?) {
-        player = ExoPlayerFactory.newSimpleInstance(context!!)
+        player = SimpleExoPlayer.Builder(context!!).build()
 
         val userAgent = Util.getUserAgent(context!!, "mediaPlayerSample")
-        mediaDataSourceFactory = DefaultDataSourceFactory(context, userAgent)
+        mediaDataSourceFactory = DefaultDataSourceFactory(context!!, userAgent)
         val videoSource: MediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(
             Uri.parse(videoUrl))
         // The source is prepared without resetting position or state, and playWhenReady starts
@@ -288,7 +287,7 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
         }
         // The progress bar always shows a single segment, whatever the number of downloads.
         root.findViewById<StoriesProgressView>(ViewIds.stories).setStoriesCount(1)
-        root.findViewById<StoriesProgressView>(ViewIds.stories).a()
+        root.findViewById<StoriesProgressView>(ViewIds.stories).startStories()
 
         root.findViewById<ImageView>(ViewIds.btn_delete).setOnClickListener {
             // Database work runs off the main thread, and only the dismiss callbacks switch back
@@ -297,14 +296,14 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
             GlobalScope.launch {
 
                 for (i in 0 until storyGroup?.downloads?.size!!) {
-                    downloader?.a(storyGroup.downloads[i].fetchRequestId!!)
+                    downloader?.delete(storyGroup.downloads[i].fetchRequestId!!)
                 }
 
                 // The post's thumbnail download as well
-                downloader?.a(storyGroup.post.thumbnailFetchId!!)
+                downloader?.delete(storyGroup.post.thumbnailFetchId!!)
 
-                (openFragment.activity as BaseActivity).getDatabase()?.postDao()?.insertDownloads(storyGroup.downloads)
-                (openFragment.activity as BaseActivity).getDatabase()?.postDao()?.deletePost(storyGroup.post)
+                (openFragment.activity as BaseActivity).database?.postDao()?.deleteDownloads(storyGroup.downloads)
+                (openFragment.activity as BaseActivity).database?.postDao()?.deletePost(storyGroup.post)
 
                 // The caller's onDismiss runs before the dialog itself is dismissed.
                 withContext(Dispatchers.Main) {

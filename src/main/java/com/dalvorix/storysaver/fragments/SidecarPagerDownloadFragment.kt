@@ -7,13 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.b0
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.y0
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.ViewIds
 import com.dalvorix.storysaver.database.DownloadEntity
@@ -24,9 +23,9 @@ import com.dalvorix.storysaver.utils.ViewUtils
  * chosen by type.
  */
 class SidecarPagerDownloadFragment : BaseFragment() {
-    private var player: y0? = null // ExoPlayer
+    private var player: SimpleExoPlayer? = null // ExoPlayer
     var post: DownloadEntity? = null
-    private lateinit var mediaDataSourceFactory: j.a
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     var shouldPlay = false
 
     companion object {
@@ -42,7 +41,7 @@ class SidecarPagerDownloadFragment : BaseFragment() {
      * Runs on pause, stop and destroy. Later calls find player null and do nothing.
      */
     private fun releasePlayer() {
-        player?.a()
+        player?.release()
         player = null
     }
 
@@ -99,15 +98,15 @@ class SidecarPagerDownloadFragment : BaseFragment() {
 
     private fun initializePlayer(view: PlayerView?, url: String?) {
         // Requires an attached fragment; a null context throws here.
-        player = b0.a(context ?: throw NullPointerException())
-        mediaDataSourceFactory = o(
-                context,
-                f0.a(context ?: throw NullPointerException(), "mediaPlayerSample")
+        player = SimpleExoPlayer.Builder(context ?: throw NullPointerException()).build()
+        mediaDataSourceFactory = DefaultDataSourceFactory(
+                context ?: throw NullPointerException(),
+                Util.getUserAgent(context ?: throw NullPointerException(), "mediaPlayerSample")
         )
 
-        val mediaSource = v.a(mediaDataSourceFactory).a(Uri.parse(url))
-        player?.a(mediaSource, false, false)
-        player?.b(true)
+        val mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(url))
+        player?.prepare(mediaSource, false, false)
+        player?.playWhenReady = true
         view?.setShutterBackgroundColor(Color.TRANSPARENT)
         view?.setPlayer(player)
         view?.requestFocus()

@@ -62,6 +62,8 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
             // The response title becomes the cursor for the next page, and expanded decides
             // whether more pages follow.
             val feedResponse = cookieStore?.fetchFeed(nextPageCursor)
+            // A failed page has no items: the cursor stays, and the footer shows its error and retry.
+            if (feedResponse?.items == null) return@launch withContext(Dispatchers.Main) { feedAdapter?.setError(true, null) }
             nextPageCursor = feedResponse?.title
             Log.d("NEXTPAGECURSOR", nextPageCursor)
             hasMore = feedResponse?.expanded
@@ -93,9 +95,9 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
         val mSwipeRefreshLayout: SwipeRefreshLayout = view.findViewById(ViewIds.swiperefresh)
         mSwipeRefreshLayout.setOnRefreshListener {
             GlobalScope.launch {
-                // Refreshing starts again from fetchStories, so the cursor and hasMore are reset
+                // Refreshing starts again from fetchFeed, so the cursor and hasMore are reset
                 // to the first page.
-                val feedResponse = cookieStore?.fetchStories()
+                val feedResponse = cookieStore?.fetchFeed()
                 nextPageCursor = feedResponse?.title
                 if (nextPageCursor != null) {
                     Log.d("NEXTPAGECURSOR", nextPageCursor)
@@ -168,7 +170,7 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
         })
         recyclerView.addOnScrollListener(ScrollListener())
         GlobalScope.launch {
-            val feedResponse = cookieStore?.fetchStories()
+            val feedResponse = cookieStore?.fetchFeed()
             nextPageCursor = feedResponse?.title
             if (nextPageCursor != null) {
                 Log.d("NEXTPAGECURSOR", nextPageCursor)

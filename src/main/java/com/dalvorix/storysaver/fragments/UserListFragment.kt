@@ -64,7 +64,7 @@ class UserListFragment : BaseFragment() {
         val root = inflater.inflate(R.layout.fragment_user_list, container, false)
         root.findViewById<SwipeRefreshLayout>(ViewIds.swiperefresh).setOnRefreshListener {
             GlobalScope.launch {
-                val followingList = cookieStore?.fetchReelsTray()
+                val followingList = runCatching { cookieStore?.fetchReelsTray() }.getOrNull()
                 // A successful refresh also updates the cache that the initial load falls back on.
                 followingList?.let { preferenceStore?.putObject("CurrentUserList", it) }
                 withContext(Dispatchers.Main) {
@@ -118,7 +118,7 @@ class UserListFragment : BaseFragment() {
         val followingList =
             preferenceStore?.getObject("CurrentUserList", Array<StoryMeta>::class.java, null)?.toList()
         GlobalScope.launch {
-            val list = cookieStore?.fetchReelsTray()
+            val list = runCatching { cookieStore?.fetchReelsTray() }.getOrNull()
             // A fresh tray overwrites the cache, so the next start has something to show before
             // the network answers.
             list?.let { preferenceStore?.putObject("CurrentUserList", it) }
@@ -204,7 +204,7 @@ class UserListFragment : BaseFragment() {
                 // isAdded is checked before activity is cast to BaseActivity, because the fragment
                 // may have been detached by the time the coroutine runs.
                 if (isAdded) {
-                    val users = (activity as BaseActivity).getDatabase()?.userDao()?.getAllUsers()
+                    val users = (activity as BaseActivity).database?.userDao()?.getAllUsers()
                     withContext(Dispatchers.Main) {
                         showCategoryMenu(users)
                     }
@@ -233,8 +233,8 @@ class UserListFragment : BaseFragment() {
                         if (isAdded) {
                             // If "CurrentUserId" was never stored, 0 is used as the id.
                             val userId = preferenceStore?.getInt("CurrentUserId", 0)
-                            (activity as BaseActivity).getDatabase()?.userDao()?.deleteUser(userId)
-                            val userList = (activity as BaseActivity).getDatabase()?.userDao()?.getAllUsers()
+                            (activity as BaseActivity).database?.userDao()?.deleteUser(userId)
+                            val userList = (activity as BaseActivity).database?.userDao()?.getAllUsers()
                             // The first remaining account becomes the default. Its cookie and uid
                             // become the active session, and the cached tray is dropped so the
                             // next load fetches it for that account.
@@ -243,7 +243,7 @@ class UserListFragment : BaseFragment() {
                                 userList[0].cookie?.let{ preferenceStore?.putString("InstaCookies", it) }
                                 preferenceStore?.putInt("CurrentUserId", userList[0].uid)
                                 preferenceStore?.putObject("CurrentUserName", userList[0].username)
-                                (activity as BaseActivity).getDatabase()?.userDao()?.insertUsers(userList)
+                                (activity as BaseActivity).database?.userDao()?.insertUsers(userList)
                                 preferenceStore?.remove("CurrentUserList")
                                 withContext(Dispatchers.Main) {
                                     // Recreating the activity rebuilds this fragment with the
@@ -292,12 +292,12 @@ class UserListFragment : BaseFragment() {
             preferenceStore?.remove("CurrentUserList")
             GlobalScope.launch {
                 if (isAdded) {
-                    val database = (activity as BaseActivity).getDatabase()
+                    val database = (activity as BaseActivity).database
                     database?.userDao()?.insertUsers(updatedList)
                     // This runs after the clicked user's cookie was written to "InstaCookies" and
                     // the database was updated.
                     loadCookies()
-                    val userList = cookieStore?.fetchReelsTray()
+                    val userList = runCatching { cookieStore?.fetchReelsTray() }.getOrNull()
                     userList?.let {
                         preferenceStore?.putObject("CurrentUserList", it)
                     }

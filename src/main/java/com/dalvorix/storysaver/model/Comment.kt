@@ -27,4 +27,7 @@ class Comment {
     var userId: String? = null
     var fullName: String? = null
     var status: String? = null
+    var ownerUsername: String? = null
+    var ownerProfilePicUrl: String? = null
+    var caption: String? = null
 }

@@ -13,4 +13,8 @@ class StoryGroup : Serializable {
     var thumbUrl: String? = null
     var ownerId: String? = null
     var ownerName: String? = null
+    var fullName: String? = null
+    var username: String? = null
+    var profilePicUrl: String? = null
+    var userId: String? = null
 }

@@ -26,4 +26,7 @@ class StoryItem : Serializable {
     var index: Int = 0
     var isVideo: Boolean = false
     var isDownloaded: Boolean = false
+    var commentCount: Int? = 0
+    var viewerHasLiked: Boolean = false
+    var viewerHasSaved: Boolean = false
 }

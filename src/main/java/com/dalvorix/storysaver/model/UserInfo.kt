@@ -14,4 +14,6 @@ class UserInfo : Serializable {
     var timestamp: Long = 0L
     var score: Float? = 0f
     var followerCount: Long = 0L
+    var expiringAt: Long = 0L
+    var videoDuration: Float = 0f
 }

@@ -36,7 +36,7 @@ class InstagramApi {
     fun fetchUserMedia(cursor: String?, userId: String?): StoryGroup {
         val storyGroup = StoryGroup()
         try {
-            val obj = URL("https://www.instagram.com/graphql/query/?query_hash=e769aa130647d2354c40ea6a439bfc08&variables={\"id\":\"" + userId + "\",\"first\":12,\"after\":\"" + cursor + "\"}")
+            val obj = URL(endpoint("https://www.instagram.com/graphql/query/?query_hash=e769aa130647d2354c40ea6a439bfc08&variables={\"id\":\"" + userId + "\",\"first\":12,\"after\":\"" + cursor + "\"}"))
 
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
@@ -60,7 +60,7 @@ class InstagramApi {
                 val data = JSONObject(response).getJSONObject("data").getJSONObject("user")
                     .getJSONObject("edge_owner_to_timeline_media")
                 storyGroup.title = data.getJSONObject("page_info").getString("end_cursor")
-                storyGroup.isExpanded = data.getJSONObject("page_info").getBoolean("has_next_page")
+                storyGroup.expanded = data.getJSONObject("page_info").getBoolean("has_next_page")
 
                 storyGroup.items = arrayListOf()
                 val edges = data.getJSONArray("edges")
@@ -71,8 +71,7 @@ class InstagramApi {
                     storyItem.id = item.getString("id")
                     storyItem.isSelected = item.getBoolean("is_video")
                     storyItem.videoUrl = item.getString("display_url")
-                    storyItem.mediaUrl = item.getString("display_url")
-                    storyItem.shortcode = item.getString("shortcode")
+                    storyItem.mediaUrl = item.getString("shortcode")
 
                     val edge_media_to_caption =
                         item.getJSONObject("edge_media_to_caption").getJSONArray("edges")
@@ -104,7 +103,7 @@ class InstagramApi {
         val comment = Comment()
         try {
             val obj =
-                URL("https://www.instagram.com/tv/$shortcode/?__a=1")
+                URL(endpoint("https://www.instagram.com/tv/$shortcode/?__a=1"))
 
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
@@ -128,18 +127,18 @@ class InstagramApi {
                 val data = JSONObject(response).getJSONObject("graphql")
                     .getJSONObject("shortcode_media")
 
-                comment.ownerFullName = data.getJSONObject("owner").getString("full_name")
+                comment.fullName = data.getJSONObject("owner").getString("full_name")
                 comment.ownerUsername = data.getJSONObject("owner").getString("username")
                 comment.ownerProfilePicUrl = data.getJSONObject("owner").getString("profile_pic_url")
                 comment.parentId = data.getJSONObject("owner").getString("id")
 
                 comment.author = data.getString("__typename")
                 comment.text = data.getString("id")
-                comment.setIsPinned(data.getBoolean("is_video"))
+                comment.pinned = data.getBoolean("is_video")
                 comment.avatarUrl = data.getString("display_url")
                 comment.replyTo = data.getString("thumbnail_src")
                 comment.id = data.getString("shortcode")
-                comment.avatarUrl = if (comment.getIsPinned()!!) {
+                comment.avatarUrl = if (comment.pinned!!) {
                     data.getString("video_url")
                 } else {
                     data.getString("display_url")
@@ -169,7 +168,7 @@ class InstagramApi {
 
     fun fetchReelsTray(): List<StoryMeta> {
         val url = try {
-            URL(reelsTrayUrl)
+            URL(endpoint(reelsTrayUrl))
         } catch (e: MalformedURLException) {
             e.printStackTrace()
             null
@@ -249,7 +248,7 @@ class InstagramApi {
     fun fetchProfile(username: String?): StoryGroup {
         val storyGroup = StoryGroup()
         try {
-            val obj = URL("https://www.instagram.com/$username/?__a=1")
+            val obj = URL(endpoint("https://www.instagram.com/$username/?__a=1"))
 
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
@@ -279,7 +278,7 @@ class InstagramApi {
 
                 val edge_owner_to_timeline_media = data.getJSONObject("user")
                     .getJSONObject("edge_owner_to_timeline_media").getJSONArray("edges")
-                storyGroup.isExpanded = data.getJSONObject("user")
+                storyGroup.expanded = data.getJSONObject("user")
                     .getJSONObject("edge_owner_to_timeline_media").getJSONObject("page_info")
                     .getBoolean("has_next_page")
                 storyGroup.title = data.getJSONObject("user")
@@ -295,8 +294,7 @@ class InstagramApi {
                     storyItem.id = item.getString("id")
                     storyItem.isSelected = item.getBoolean("is_video")
                     storyItem.videoUrl = item.getString("display_url")
-                    storyItem.mediaUrl = item.getString("display_url")
-                    storyItem.shortcode = item.getString("shortcode")
+                    storyItem.mediaUrl = item.getString("shortcode")
                     val edge_media_to_caption =
                         item.getJSONObject("edge_media_to_caption").getJSONArray("edges")
                     if (edge_media_to_caption.length() > 0)
@@ -337,7 +335,7 @@ class InstagramApi {
         }
         val storyGroup = StoryGroup()
         try {
-            val obj = URL(feedUrl)
+            val obj = URL(endpoint(feedUrl))
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -358,7 +356,7 @@ class InstagramApi {
             val response = readResponse(con)
             try {
                 val data = JSONObject(response)
-                storyGroup.isExpanded = data.getJSONObject("data").getJSONObject("user")
+                storyGroup.expanded = data.getJSONObject("data").getJSONObject("user")
                     .getJSONObject("edge_web_feed_timeline")
                     .getJSONObject("page_info")
                     .getBoolean("has_next_page")
@@ -383,10 +381,10 @@ class InstagramApi {
                     storyItem.duration = item.getJSONObject("dimensions").getInt("width")
                     storyItem.id = item.getString("id")
                     storyItem.isSelected = item.getBoolean("is_video")
-                    storyItem.videoUrl =
+                    storyItem.thumbUrl =
                         if (storyItem.isSelected!!) item.getString("video_url") else item.getString("display_url")
                     val display_resources = item.getJSONArray("display_resources")
-                    storyItem.mediaUrl = display_resources.getJSONObject(0).getString("src")
+                    storyItem.videoUrl = display_resources.getJSONObject(0).getString("src")
                     val edge_media_to_caption =
                         item.getJSONObject("edge_media_to_caption").getJSONArray("edges")
                     if (edge_media_to_caption.length() > 0)
@@ -394,14 +392,14 @@ class InstagramApi {
                             edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                                 .getString("text")
                     storyItem.createdAt = item.getLong("taken_at_timestamp")
-                    storyItem.owner = item.getJSONObject("owner").getString("id")
-                    storyItem.name = item.getJSONObject("owner").getString("username")
-                    storyItem.ownerFullName = item.getJSONObject("owner").getString("full_name")
-                    storyItem.previewUrl = item.getJSONObject("owner").getString("profile_pic_url")
+                    storyItem.previewUrl = item.getJSONObject("owner").getString("id")
+                    storyItem.owner = item.getJSONObject("owner").getString("username")
+                    storyItem.title = item.getJSONObject("owner").getString("full_name")
+                    storyItem.name = item.getJSONObject("owner").getString("profile_pic_url")
                     storyItem.viewerHasLiked = item.getBoolean("viewer_has_liked")
                     storyItem.viewerHasSaved = item.getBoolean("viewer_has_saved")
                     storyItem.commentCount = item.getJSONObject("edge_media_preview_comment").getInt("count")
-                    storyItem.shortcode = item.getString("shortcode")
+                    storyItem.mediaUrl = item.getString("shortcode")
                     storyItem.count = item.getJSONObject("edge_media_preview_like").getInt("count")
                     storyItem.children = arrayListOf()
 
@@ -417,12 +415,12 @@ class InstagramApi {
                             children.id = child.getString("id")
 
                             children.isSelected = child.getBoolean("is_video")
-                            children.videoUrl =
+                            children.thumbUrl =
                                 if (children.isSelected!!) child.getString("video_url") else child.getString(
                                     "display_url"
                                 )
                             val childDisplay = child.getJSONArray("display_resources")
-                            children.mediaUrl = childDisplay.getJSONObject(0).getString("src")
+                            children.videoUrl = childDisplay.getJSONObject(0).getString("src")
                             storyItem.children?.add(children)
                         }
                     }
@@ -451,7 +449,7 @@ class InstagramApi {
         val storyList = ArrayList<StoryMeta>()
         try {
             val obj =
-                URL("https://www.instagram.com/web/search/topsearch/?context=blended&query=${URLEncoder.encode(query, "UTF-8")}&rank_token=1&include_reel=true")
+                URL(endpoint("https://www.instagram.com/web/search/topsearch/?context=blended&query=${URLEncoder.encode(query, "UTF-8")}&rank_token=1&include_reel=true"))
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -528,7 +526,7 @@ class InstagramApi {
     fun fetchCurrentUser(): StoryMeta {
         val storyMeta = StoryMeta()
         try {
-            val obj = URL("https://i.instagram.com/api/v1/accounts/current_user")
+            val obj = URL(endpoint("https://i.instagram.com/api/v1/accounts/current_user"))
 
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
@@ -585,7 +583,7 @@ class InstagramApi {
         val commentSection = CommentSection()
         try {
             val obj =
-                URL(commentSectionUrl)
+                URL(endpoint(commentSectionUrl))
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -617,7 +615,7 @@ class InstagramApi {
                     val item = edges.getJSONObject(index).getJSONObject("node")
                     storyItem.author = item.getString("__typename")
                     storyItem.text = item.getString("id")
-                    storyItem.setIsPinned(item.getBoolean("is_video"))
+                    storyItem.pinned = item.getBoolean("is_video")
                     storyItem.avatarUrl = item.getString("display_url")
                     storyItem.replyTo = item.getString("thumbnail_src")
                     storyItem.id = item.getString("shortcode")
@@ -652,7 +650,7 @@ class InstagramApi {
         val storyItem = StoryItem()
         try {
             val obj =
-                URL("https://www.instagram.com/graphql/query/?query_hash=2b0673e0dc4580674a88d426fe00ea90&variables={\"shortcode\":\"" + shortcode + "\",\"child_comment_count\":3,\"fetch_comment_count\":40,\"parent_comment_count\":24,\"has_threaded_comments\":true}")
+                URL(endpoint("https://www.instagram.com/graphql/query/?query_hash=2b0673e0dc4580674a88d426fe00ea90&variables={\"shortcode\":\"" + shortcode + "\",\"child_comment_count\":3,\"fetch_comment_count\":40,\"parent_comment_count\":24,\"has_threaded_comments\":true}"))
 
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
@@ -675,12 +673,12 @@ class InstagramApi {
             try {
                 val data = JSONObject(response).getJSONObject("data").getJSONObject("shortcode_media")
 
-                storyItem.ownerFullName =
+                storyItem.title =
                     data.getJSONObject("owner").getString("full_name")
-                storyItem.name = data.getJSONObject("owner").getString("username")
-                storyItem.previewUrl =
+                storyItem.owner = data.getJSONObject("owner").getString("username")
+                storyItem.name =
                     data.getJSONObject("owner").getString("profile_pic_url")
-                storyItem.owner = data.getJSONObject("owner").getString("id")
+                storyItem.previewUrl = data.getJSONObject("owner").getString("id")
                 storyItem.text = data.getString("__typename")
                 storyItem.id = data.getString("id")
                 storyItem.isSelected = data.getBoolean("is_video")
@@ -693,7 +691,7 @@ class InstagramApi {
                         edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                             .getString("text")
                 }
-                storyItem.shortcode = data.getString("shortcode")
+                storyItem.mediaUrl = data.getString("shortcode")
                 storyItem.viewerHasLiked = data.getBoolean("viewer_has_liked")
                 storyItem.viewerHasSaved = data.getBoolean("viewer_has_saved")
                 storyItem.count =
@@ -703,12 +701,12 @@ class InstagramApi {
                         "count"
                     )
 
-                storyItem.videoUrl =
+                storyItem.thumbUrl =
                     if (storyItem.isSelected!!) data.getString("video_url") else data.getString(
                         "display_url"
                     )
 
-                storyItem.mediaUrl = data.getString("display_url")
+                storyItem.videoUrl = data.getString("display_url")
                 storyItem.size =
                     data.getJSONObject("dimensions").getInt("height")
                 storyItem.duration =
@@ -730,13 +728,13 @@ class InstagramApi {
                             item.getJSONObject("dimensions").getInt("height")
                         storyItem2.duration =
                             item.getJSONObject("dimensions").getInt("width")
-                        storyItem2.videoUrl =
+                        storyItem2.thumbUrl =
                             if (storyItem2.isSelected!!) item.getString("video_url") else item.getString(
                                 "display_url"
                             )
 
                         val display_resources = item.getJSONArray("display_resources")
-                        storyItem2.mediaUrl = display_resources.getJSONObject(0).getString("src")
+                        storyItem2.videoUrl = display_resources.getJSONObject(0).getString("src")
                         storyItem.children?.add(storyItem2)
                     }
                 }
@@ -773,7 +771,7 @@ class InstagramApi {
         val loginList = ArrayList<LoginSession>()
         try {
             val obj =
-                URL("https://www.instagram.com/graphql/query/?query_hash=c9100bf9110dd6361671f113dd02e7d6&variables={\"user_id\":\"" + userId + "\",\"include_chaining\":true,\"include_reel\":true,\"include_suggested_users\":false,\"include_logged_out_extras\":false,\"include_highlight_reels\":true,\"include_related_profiles\":false}")
+                URL(endpoint("https://www.instagram.com/graphql/query/?query_hash=c9100bf9110dd6361671f113dd02e7d6&variables={\"user_id\":\"" + userId + "\",\"include_chaining\":true,\"include_reel\":true,\"include_suggested_users\":false,\"include_logged_out_extras\":false,\"include_highlight_reels\":true,\"include_related_profiles\":false}"))
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -829,7 +827,7 @@ class InstagramApi {
 
         try {
             val obj =
-                URL("https://www.instagram.com/graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables={\"reel_ids\":[],\"tag_names\":[],\"location_ids\":[],\"highlight_reel_ids\":[\"" + highlightId + "\"],\"precomposed_overlay\":false,\"show_story_viewer_list\":true,\"story_viewer_fetch_count\":50,\"story_viewer_cursor\":\"\",\"stories_video_dash_manifest\":false}")
+                URL(endpoint("https://www.instagram.com/graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables={\"reel_ids\":[],\"tag_names\":[],\"location_ids\":[],\"highlight_reel_ids\":[\"" + highlightId + "\"],\"precomposed_overlay\":false,\"show_story_viewer_list\":true,\"story_viewer_fetch_count\":50,\"story_viewer_cursor\":\"\",\"stories_video_dash_manifest\":false}"))
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -865,9 +863,9 @@ class InstagramApi {
                         userInfo.timestamp = json.getLong("taken_at_timestamp")
                         userInfo.expiringAt = json.getLong("expiring_at_timestamp")
                         userInfo.profilePicUrl = json.getString("display_url")
-                        userInfo.isVerified = json.getBoolean("is_video")
+                        userInfo.verified = json.getBoolean("is_video")
 
-                        if (userInfo.isVerified!!) {
+                        if (userInfo.verified!!) {
                             val video_resources = json.getJSONArray("video_resources")
                             userInfo.fullName =
                                 video_resources.getJSONObject(video_resources.length() - 1)
@@ -904,7 +902,7 @@ class InstagramApi {
         val imageList = ArrayList<MediaInfo>()
         try {
             val obj =
-                URL("https://i.instagram.com/api/v1/feed/user/"+ userId  +"/reel_media/")
+                URL(endpoint("https://i.instagram.com/api/v1/feed/user/"+ userId  +"/reel_media/"))
             val con = obj.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.setRequestProperty("accept-encoding", "gzip, deflate, br")
@@ -1007,4 +1005,15 @@ class InstagramApi {
         // Does nothing; requests build their cookie from dsUserId and sessionId.
     }
 
+    companion object {
+        /**
+         * The service's address. Null keeps the real service; the start and the tests point it at
+         * the stand-in on this machine, e.g. "http://127.0.0.1:8080".
+         */
+        var serviceAddress: String? = System.getProperty("service.address")
+
+        /** Maps a URL of the real service onto [serviceAddress], keeping its path and query. */
+        fun endpoint(url: String): String =
+            serviceAddress?.let { url.replace(Regex("^https://(www|i)\\.instagram\\.com"), it) } ?: url
+    }
 }
