@@ -209,6 +209,7 @@ class InstagramApi {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e // no answer (offline): the caller shows its cached list
         }
 
         var jsonString: String? = null
