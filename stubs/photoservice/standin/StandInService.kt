@@ -288,7 +288,8 @@ class StandInService {
         mapOf("id" to a.id.toString(), "username" to a.username, "full_name" to a.fullName, "profile_pic_url" to avatar(a))
 
     private fun node(m: Media): Map<String, Any> {
-        val display = media("${m.code}.jpg")
+        // a multi-item post shows its first item's picture, as the service does
+        val display = media("${(m.children.firstOrNull() ?: m).code}.jpg")
         val n = mutableMapOf<String, Any>(
             "__typename" to m.type, "id" to m.id, "shortcode" to m.code, "is_video" to m.isVideo,
             "display_url" to display, "thumbnail_src" to display, "display_resources" to listOf(mapOf("src" to display,

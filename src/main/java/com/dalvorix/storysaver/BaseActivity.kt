@@ -39,6 +39,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
     }
 
     var downloadRequestView: View? = null
+    // Set by downloadFile, cleared once its batch is reported: a later empty check reports nothing.
+    private var batchRunning = false
 
     private var downloadManager: Fetch? = null
 
@@ -46,6 +48,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
 
     // Items whose download was started from sharePost; shared once all downloads finish
     val pendingDownloads: ArrayList<StoryItem?> = ArrayList()
+    private var pendingRepost = false
 
     var database: StorySaverDatabase? = null
         private set
@@ -128,7 +131,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
                 Status.PAUSED
             )
         ) {
-            if (it.isEmpty()) {
+            if (it.isEmpty() && batchRunning) {
+                batchRunning = false
                 try {
                     Snackbar.make(
                         findViewById(R.id.nav_host_fragment),
@@ -156,7 +160,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
                 // Only the first pending item is shared; the list is then cleared, so other items
                 // queued in the same batch are not shared.
                 if (pendingDownloads.size > 0) {
-                    sharePost(pendingDownloads[0])
+                    sharePost(pendingDownloads[0], pendingRepost)
                     pendingDownloads.clear()
                 }
             }
@@ -244,6 +248,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
                 }
             } else {
                 // shouldAdd is true so the item is shared again once its downloads complete.
+                pendingRepost = shouldShare
                 downloadFile(item, shouldAdd = true, view)
             }
         }
@@ -327,6 +332,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         // Kept so completion and error messages can also be shown on the view that started the
         // download.
         downloadRequestView = view
+        batchRunning = true
         val guid = UUID.randomUUID()
         if (shouldAdd) {
             pendingDownloads.add(singleItem)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.utils.InstagramApi
 import com.squareup.picasso.PicassoProvider
@@ -30,6 +31,10 @@ object TestSupport {
             running = true
         }
         InstagramApi.serviceAddress = service.address
+        // FileProvider's roots and the Snackbar queue are static: drop an earlier test's folders and Snackbars.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dalvorix.instasaver.com.squareup.picasso")
         return service.address
     }
