@@ -86,6 +86,7 @@ class FeedAdapter(
      */
     fun clearItems() {
         loading = false
+        hasError = false
         while (getItemCount() > 0) {
             removeItem(getItem(0))
         }
@@ -282,6 +283,7 @@ class FeedAdapter(
                     findViewById<TextView>(ViewIds.tv_item_feed_index).text =
                         "1/" + (items!![position].children?.size?.toString() ?: "null")
                     findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.VISIBLE
+                    itemHolder.slidePosition = 0 // a recycled row's new pager starts on page 1 too
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).layoutParams.height =
                         newHeight
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).adapter =

@@ -109,6 +109,7 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
                     // Old items are cleared before the new ones are added, so a refresh never
                     // appends duplicates.
                     feedAdapter?.clearItems()
+                    loading = false // paging starts again, even after the last page or a failed one
                     feedResponse?.items?.let { feedAdapter?.addItems(it) }
                     mSwipeRefreshLayout.isRefreshing = false
                 }
