@@ -167,6 +167,9 @@ class DownloadsTest {
         val main = signIn("alice")
         val viewer = openViewer(main, fetchPost(main, "bobp3"))
         viewer.findViewById<View>(R.id.nav_share).performClick()
+        // The rows are written beside the downloads: let them land before the completion is handed on.
+        while (main.pendingDownloads.isEmpty()) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        while (downloadRows(main) < 3) Thread.sleep(10)
         val share = nextShare(main)
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
         assertEquals(listOf("bobp3_0.jpg", "bobp3_1.mp4", "bobp3_2.jpg").map { provider(it) },
