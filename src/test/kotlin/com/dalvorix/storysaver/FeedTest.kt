@@ -86,9 +86,7 @@ class FeedTest {
 
     private fun pullToRefresh() {
         val swipe = feed.requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-        swipe.isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestSupport.pull(swipe)
         waitUntil("the refresh") { !swipe.isRefreshing }
     }
 

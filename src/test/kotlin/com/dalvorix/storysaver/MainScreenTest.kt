@@ -50,14 +50,7 @@ class MainScreenTest {
 
     private fun back(main: MainActivity) = goTo(main, R.id.userListFragment) { main.onBackPressedDispatcher.onBackPressed() }
 
-    /** A pull on the list: the spinner shows and SwipeRefreshLayout calls its listener. */
-    private fun pull(main: Activity): SwipeRefreshLayout {
-        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        swipe.isRefreshing = true
-        (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        return swipe
-    }
+    private fun pull(main: Activity) = TestSupport.pull(main.findViewById(R.id.swiperefresh))
 
     /** Taps the profile photo and returns the accounts popup it shows. */
     private fun openAccounts(main: Activity): PopupWindow {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.core.content.FileProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.utils.InstagramApi
 import com.squareup.picasso.PicassoProvider
@@ -63,6 +64,14 @@ object TestSupport {
         var result: Result<T>? = null
         kotlin.concurrent.thread { result = runCatching(block) }.join()
         return result!!.getOrThrow()
+    }
+
+    /** A pull on [swipe]: the spinner shows and SwipeRefreshLayout calls its listener. */
+    fun pull(swipe: SwipeRefreshLayout): SwipeRefreshLayout {
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return swipe
     }
 
     /** The sign-in form as the WebView would submit it: the cookies the stand-in answers with. */
