@@ -17,15 +17,27 @@ class Fetch private constructor(private val config: FetchConfiguration) {
     private val store = FetchStore.of(config)
     private val listeners = CopyOnWriteArrayList<FetchListener>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val executor by lazy {
+    private val executorHolder = lazy {
         Executors.newFixedThreadPool(config.concurrentLimit) { runnable ->
             Thread(runnable, "fetch-" + config.namespace).apply { isDaemon = true }
         }
     }
+    private val executor by executorHolder
 
     fun addListener(listener: FetchListener): Fetch {
         listeners.add(listener)
         return this
+    }
+
+    fun removeListener(listener: FetchListener): Fetch {
+        listeners.remove(listener)
+        return this
+    }
+
+    /** Ends this instance: no more reports, and its download threads stop once their work is done. */
+    fun close() {
+        listeners.clear()
+        if (executorHolder.isInitialized()) executor.shutdown()
     }
 
     /** Records each request (replacing one with the same id) and downloads it in the background. */

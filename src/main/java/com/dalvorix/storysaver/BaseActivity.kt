@@ -221,6 +221,12 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         downloadManager?.addListener(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The download manager outlives this screen, so it stops reporting to it.
+        downloadManager?.removeListener(this)
+    }
+
     /**
      * If the media is already downloaded it is shared now; otherwise it is downloaded and queued
      * in pendingDownloads, to be shared once the batch finishes.
@@ -295,7 +301,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         }
         val share = Intent()
         share.action = Intent.ACTION_SEND_MULTIPLE
-        share.type = "application/pdf/*|image|video/*"
+        share.type = "*/*"
         text?.run {
             share.putExtra(Intent.EXTRA_TEXT, this)
         }
@@ -315,7 +321,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
             File(uri?.path)
         )
         val share = Intent(Intent.ACTION_SEND)
-        share.type = "application/pdf/*|image|video/*"
+        share.type = contentResolver.getType(myUri)
         text?.run {
             share.putExtra(Intent.EXTRA_TEXT, this)
         }
@@ -430,7 +436,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         // Every request from one call gets the same guid, which groups the thumbnail and media
         // files of one post.
         requests.forEachIndexed { _, requestInfo ->
-            requestInfo.extras.toMutableExtras().apply {
+            requestInfo.extras = requestInfo.extras.toMutableExtras().apply {
                 this.putString("guid", guid.toString())
             }
         }

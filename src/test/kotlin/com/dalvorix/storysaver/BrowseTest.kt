@@ -110,10 +110,18 @@ class BrowseTest {
     }
 
     @Test
-    fun shortQueryEmptiesTheListAndSearchesNothing() {
+    fun aNewQueryReplacesTheSearchStillRunningAndAShortOneEmptiesTheList() {
         val main = signIn("alice")
-        val results = search(main, "bob")
-        waitUntil("results") { results.adapter!!.itemCount == 1 }
+        val results = search(main, "dave")
+        var shown = 0
+        results.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { shown++ }
+        })
+        search(main, "bob")                     // before the search for dave could answer
+        waitUntil("results") { shown > 0 }
+        settle()
+        assertEquals(1, shown)
+        assertEquals("bob", row(results, 0).findViewById<TextView>(R.id.txt_username).text)
         search(main, "bo")
         assertEquals(0, results.adapter!!.itemCount)
         settle()
@@ -175,12 +183,30 @@ class BrowseTest {
         for ((index, total) in listOf(1 to 15, 2 to 14)) {   // posts, IGTV videos
             val list = grid(if (index == 1) detail.page<PagerPostFragment>(1) else detail.page<PagerIgtvFragment>(2))
             assertEquals(12, list.adapter!!.itemCount)
-            row(list, 11)
+            repeat(2) {                         // the end reached twice before the page arrives
+                list.adapter!!.notifyItemChanged(11, "again")
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 1920)
+            }
             waitUntil("the next page") { list.adapter!!.itemCount == total }
             row(list, 0); row(list, total - 1)
             settle()
             assertEquals(total, list.adapter!!.itemCount)
         }
+        // a video tapped, then the account left before it is fetched: no crash, which ends the app on a device
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            row(grid(detail.page<PagerIgtvFragment>(2)), 0).performClick()
+            main.onBackPressedDispatcher.onBackPressed()
+            main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+            settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
+        assertEquals(R.id.searchFragment, destination(main))
     }
 
     @Test

@@ -21,12 +21,14 @@ import com.dalvorix.storysaver.fragments.DownloadedFilesFragment
 import com.dalvorix.storysaver.fragments.PostViewFragment
 import com.dalvorix.storysaver.fragments.ShowEntryNewFragment
 import com.dalvorix.storysaver.model.StoryItem
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -181,6 +183,50 @@ class DownloadsTest {
     }
 
     @Test
+    fun aClosedScreenGetsNoReportOfTheDownloadItStarted() {
+        val main = signIn("alice")
+        val post = fetchPost(main, "bobp0")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().sharePost(post)       // not downloaded: downloaded, then shared
+        while (controller.get().pendingDownloads.isEmpty()) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        controller.pause().stop().destroy()
+        waitUntil("the download") { files(main).size == 2 }
+        val end = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > end }
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun videosGetANewPlayerWhenTheScreenComesBack() {
+        signIn("alice")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        fun comesBack(view: PlayerView) {
+            waitUntil("the player") { view.player != null }
+            val before = view.player
+            controller.pause().stop().restart().resume()
+            waitUntil("a new player") { view.player.let { it != null && it !== before } }
+        }
+        looper.idle()
+        val video = fetchPost(main, "bobp1")
+        val closed = PostViewFragment(video)     // closed before its preview arrives
+        closed.show(main.supportFragmentManager, "closed")
+        main.supportFragmentManager.executePendingTransactions()
+        closed.dismiss()
+        main.supportFragmentManager.executePendingTransactions()
+        comesBack(openViewer(main, video).findViewById(R.id.playerView))
+        (main.supportFragmentManager.findFragmentByTag("PostViewFragment") as PostViewFragment).dismiss()
+
+        main.downloadFile(video)
+        waitUntil("the download") { files(main).size == 2 && downloadRows(main) == 1 }
+        val list = openDownloads(main)
+        grid(list, 1).getChildAt(0).performClick()
+        var entry: ShowEntryNewFragment? = null
+        waitUntil("the saved post") { entry = list.childFragmentManager.findFragmentByTag("showItem") as ShowEntryNewFragment?; entry?.view != null }
+        comesBack(entry!!.requireView().findViewById(R.id.playerView))
+    }
+
+    @Test
     fun aDownloadThatFailsReportsTheErrorAndWritesNoFile() {
         val main = signIn("alice")
         val image = fetchPost(main, "bobp0")
@@ -248,7 +294,7 @@ class DownloadsTest {
         assertEquals(listOf("video/*", "com.instagram.android", provider("bobp3_1.mp4")), listOf(repost.type, repost.`package`, stream(repost)))
         view.findViewById<View>(R.id.btn_share).performClick()
         val share = nextShare(main)
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
+        assertEquals(Intent.ACTION_SEND_MULTIPLE to "*/*", share.action to share.type)
         assertEquals(3, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
         view.findViewById<View>(R.id.btn_open_insta).performClick()
         val profile = shadowOf(main).nextStartedActivity

@@ -17,10 +17,11 @@ import com.dalvorix.storysaver.TestSupport.waitUntil
 import com.dalvorix.storysaver.adapter.FeedAdapter
 import com.dalvorix.storysaver.fragments.UserFeedFragment
 import com.dalvorix.storysaver.utils.ExpandableTextView
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -167,12 +168,23 @@ class FeedTest {
         assertEquals(View.GONE, image.findViewById<View>(R.id.vp_item_feed_media).visibility)
         val video = row(3).findViewById<PlayerView>(R.id.playerView)
         assertEquals(View.VISIBLE, video.visibility)
-        assertNotNull(video.player)
+        val first = video.player as SimpleExoPlayer
+        adapter.notifyItemChanged(3, "again")   // the row bound again: a new player, the old one released
+        row(3)
+        assertTrue(video.player !== first && video.player != null)
+        waitUntil("the old player released") { !first.playbackLooper.thread.isAlive }
         val carousel = row(9)
         assertEquals(View.GONE, carousel.findViewById<View>(R.id.img_item_feed_media).visibility)
         assertEquals("1/3", text(carousel, R.id.tv_item_feed_index))
-        carousel.findViewById<ViewPager>(R.id.vp_item_feed_media).currentItem = 2
+        // the video on page 2 plays; leaving it for page 3 pauses it
+        val pager = carousel.findViewById<ViewPager>(R.id.vp_item_feed_media)
+        pager.currentItem = 1
+        val playing = (0 until pager.childCount).map { pager.getChildAt(it).findViewById<PlayerView>(R.id.playerView) }
+            .single { it.visibility == View.VISIBLE }.player!!
+        playing.playWhenReady = true
+        pager.currentItem = 2
         assertEquals("3/3", text(carousel, R.id.tv_item_feed_index))
+        assertFalse(playing.playWhenReady)
 
         val caption = carousel.findViewById<ExpandableTextView>(R.id.expandable_text)
         carousel.findViewById<View>(R.id.expand_collapse).performClick()
@@ -197,11 +209,11 @@ class FeedTest {
         // repost sends the page shown; share sends all pages
         carousel.findViewById<View>(R.id.img_zf).performClick()
         var send = shared()
-        assertEquals("com.instagram.android", send.`package`)
+        assertEquals("com.instagram.android" to "image/jpeg", send.`package` to send.type)
         assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("/bobp3_2.jpg"))
         carousel.findViewById<View>(R.id.img_share).performClick()
         send = shared()
-        assertNull(send.`package`)
+        assertEquals(null to "*/*", send.`package` to send.type)
         assertEquals(listOf("bobp3_0.jpg", "bobp3_1.mp4", "bobp3_2.jpg"),
             send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment })
 

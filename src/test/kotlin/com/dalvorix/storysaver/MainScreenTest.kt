@@ -162,7 +162,10 @@ class MainScreenTest {
         val second = openAccounts(erin)
         assertEquals(listOf("Alice Archer" to false, "Erin Evans" to true), accounts(second))
         rows(second.contentView.findViewById(R.id.popup_user_list))[0].performClick()
+        // the user leaves the list while the switch runs; the list shows the switch on return
+        goTo(erin, R.id.searchFragment) { erin.findViewById<View>(R.id.img_main_tool_search).performClick() }
         waitUntil("the switch") { !second.isShowing }
+        back(erin)
         assertEquals("alice", header(erin))
         assertEquals("Alice Archer", text(erin.window.decorView, R.id.txt_drawer_name))
         assertEquals(listOf("dave", "carol", "bob"), usernames(erin))

@@ -7,8 +7,10 @@ import com.dalvorix.storysaver.TestSupport.signIn
 import com.dalvorix.storysaver.TestSupport.waitUntil
 import com.dalvorix.storysaver.preferences.EncryptedPreferences
 import com.dalvorix.storysaver.utils.PrefsProvider
+import com.dalvorix.storysaver.utils.ViewUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +52,8 @@ class SignInTest {
     @Test
     fun encryptedPreferencesKeepValuesEncryptedWithDefaultsAndRemove() {
         val context = Robolectric.buildActivity(SplashActivity::class.java).get()
+        val sharedKey = "YOUR_16_BYTE_KEY"   // the key all installs once shared: its values are still read
+        PrefsProvider(context).preferences.edit().putString("old", ViewUtils.encrypt("kept", sharedKey)).commit()
         val prefs = EncryptedPreferences(context)
         prefs.putString("name", "alice")
         prefs.putInt("id", 42)
@@ -57,6 +61,11 @@ class SignInTest {
 
         val raw = PrefsProvider(context).preferences.all
         assertFalse(raw.values.any { it.toString().contains("alice") || it == "42" })
+        assertEquals("kept", prefs.getString("old", null))
+        assertEquals("kept", EncryptedPreferences(context).getString("old", null))
+        // under this install's own key, not the shared one
+        assertNotEquals("alice", ViewUtils.decrypt(raw["name"] as String, sharedKey))
+        assertNotEquals("kept", ViewUtils.decrypt(raw["old"] as String, sharedKey))
         assertEquals("alice", prefs.getString("name", null))
         assertEquals(42, prefs.getInt("id", 0))
         assertEquals(listOf("a", "b"), prefs.getObject("list", Array<String>::class.java, null)!!.toList())

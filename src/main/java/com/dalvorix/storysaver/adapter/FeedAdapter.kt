@@ -290,7 +290,8 @@ class FeedAdapter(
                         PlayerPagerAdapter(context, items!![position].children)
 
                     // PageChangeListener keeps slidePosition, the index label and the active page
-                    // in step with the pager.
+                    // in step with the pager; it replaces the one of the row's earlier binding.
+                    findViewById<ViewPager>(ViewIds.vp_item_feed_media).clearOnPageChangeListeners()
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).addOnPageChangeListener(
                         PageChangeListener(
                             holder
@@ -310,7 +311,9 @@ class FeedAdapter(
                     findViewById<PlayerView>(ViewIds.playerView).layoutParams.height = newHeight
                     // Set in onCreateViewHolder. If it is null, the bind throws.
                     val ctx = this@FeedAdapter.context ?: throw NullPointerException()
-                    // A new player is created each time a video row is bound.
+                    // A new player is created each time a video row is bound; a recycled row's
+                    // earlier player is released first.
+                    findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
                     val player = SimpleExoPlayer.Builder(ctx).build()
                     val dataSourceFactory = Util.getUserAgent(ctx, "mediaPlayerSample")
                     val mediaSourceFactory =

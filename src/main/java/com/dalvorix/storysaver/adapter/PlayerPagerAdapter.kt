@@ -27,8 +27,7 @@ class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem>?) :
     private val inflater: LayoutInflater
 
     /**
-     * Last position passed to pausePlayerAt, starting at 0. It is used as a child index of the
-     * pager container.
+     * Last position passed to pausePlayerAt, starting at 0. Its page is looked up in views.
      */
     private var currentPosition = 0
     private var pagerContainer: ViewGroup? = null
@@ -127,9 +126,7 @@ class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem>?) :
      */
     fun pausePlayerAt(position:Int) {
         try {
-            if (pagerContainer != null && currentPosition < (pagerContainer!!.childCount)) {
-                pagerContainer!!.getChildAt(currentPosition)?.findViewById<PlayerView>(ViewIds.playerView)?.player?.playWhenReady = false
-            }
+            views.get(currentPosition)?.findViewById<PlayerView>(ViewIds.playerView)?.player?.playWhenReady = false
         }catch (e:Exception){
 
         }

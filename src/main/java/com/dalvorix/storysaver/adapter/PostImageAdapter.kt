@@ -24,11 +24,10 @@ class PostImageAdapter (private val items: List<UserInfo>?,
     override fun onBindViewHolder(holder: PostImageViewHolder, position: Int) {
 
         ViewUtils.loadImage(holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_post), items?.get(position)?.profilePicUrl)
-        // The indicator is shown only for "GraphStoryVideo" and hidden only for "GraphStoryImage".
-        // Any other value leaves the visibility as the recycled view last had it.
+        // The indicator is shown only for "GraphStoryVideo" and hidden for any other value.
         if(items?.get(position)?.username == "GraphStoryVideo"){
             holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility = View.VISIBLE
-        }else if (items?.get(position)?.username == "GraphStoryImage"){
+        }else {
             holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility = View.GONE
         }
         // The position is captured at bind time, so the callback uses that index when the click

@@ -47,6 +47,9 @@ class PagerIgtvFragment : BaseFragment() {
 
 
     private fun loadNextPage() {
+        // One page at a time: the end of the grid may be reached again before this one arrives.
+        if (loading) return
+        loading= true
         // The fetch runs off the main thread; list and adapter changes happen only on Main.
         GlobalScope.launch {
             val post= cookieStore?.fetchVideoTimeline(userInfo?.caption,
@@ -129,12 +132,14 @@ class PagerIgtvFragment : BaseFragment() {
 
             withContext(Dispatchers.Main) {
                 //Display video
-                //Navigate to another fragment to show user media
-                (activity as BaseActivity).showInterstitialAd(object : BaseActivity.AdCloseListener {
-                    override fun onAdClosed() {
-                        PostViewFragment(storyItem).show(parentFragmentManager, "PostViewFragment")
-                    }
-                })
+                //Navigate to another fragment to show user media, unless the user has left it
+                if (isAdded) {
+                    (activity as BaseActivity).showInterstitialAd(object : BaseActivity.AdCloseListener {
+                        override fun onAdClosed() {
+                            PostViewFragment(storyItem).show(parentFragmentManager, "PostViewFragment")
+                        }
+                    })
+                }
 
             }
         }

@@ -37,6 +37,9 @@ class PagerPostFragment : BaseFragment() {
 
 
     private fun loadNextPage(){
+        // One page at a time: the end of the grid may be reached again before this one arrives.
+        if (loadingMore) return
+        loadingMore = true
 
         GlobalScope.launch{
             val mediaGroup = cookieStore?.fetchUserMedia(cursor = nextPageCursor, userProfile?.caption)

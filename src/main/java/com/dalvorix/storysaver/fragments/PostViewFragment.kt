@@ -52,11 +52,23 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     private var player: SimpleExoPlayer? = null
 
     /**
-     * player is null for image and sidecar posts, and also before the load callback has fired.
+     * player is null for image and sidecar posts, before the load callback has fired, and once
+     * released until restorePlayer builds it again.
      */
     private fun releasePlayer() {
         if (player != null) {
             player?.release()
+            player = null
+        }
+    }
+
+    /**
+     * A video view that lost its player in onPause or onStop gets a new one.
+     */
+    private fun restorePlayer() {
+        val videoView = view?.findViewById<PlayerView>(ViewIds.playerView)
+        if (player == null && videoView?.player != null) {
+            preparePlayer(videoView, post?.thumbUrl)
         }
     }
 
@@ -78,6 +90,12 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     override fun onResume() {
         super.onResume()
         dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        restorePlayer()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        restorePlayer()
     }
 
     override fun onStop() {
@@ -104,10 +122,10 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
                 view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
             }
             "GraphVideo", "GraphStoryVideo" -> {
-                com.bumptech.glide.Glide.with(context!!).load(post?.videoUrl).into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+                // Tied to this fragment, so the callback never comes once the viewer has closed.
+                com.bumptech.glide.Glide.with(this).load(post?.videoUrl).into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
-                        // This callback is the only place preparePlayer runs, so player stays null
-                        // until it fires.
+                        // The first player is made here, so player stays null until this fires.
                         preparePlayer(view.findViewById<PlayerView>(ViewIds.playerView), post?.thumbUrl)
                     }
 

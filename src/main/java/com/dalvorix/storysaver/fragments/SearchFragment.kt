@@ -115,8 +115,9 @@ class SearchFragment : BaseFragment() {
             override fun onQueryTextChange(query: String?): Boolean {
                 // Only search once the query is longer than two characters
                 if(query!!.length > 2) {
-                    // Each accepted change starts a new job that runs the search away from the
-                    // main thread.
+                    // Each accepted change cancels the search still running and starts a new job
+                    // that runs the search away from the main thread.
+                    this@SearchFragment.searchJob?.cancel()
                     searchJob =
                         GlobalScope.launch {
                             val results = cookieStore?.searchUsers(query)
@@ -126,8 +127,8 @@ class SearchFragment : BaseFragment() {
                                 this@SearchFragment.searchResults?.clear()
                                 results?.let {
                                     this@SearchFragment.searchResults?.addAll(it)
-                                    this@SearchFragment.searchAdapter?.notifyDataSetChanged()
                                 }
+                                this@SearchFragment.searchAdapter?.notifyDataSetChanged()
                                 this@SearchFragment.searchJob = null
                             }
                         }
@@ -148,5 +149,10 @@ class SearchFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        searchJob?.cancel()
     }
 }

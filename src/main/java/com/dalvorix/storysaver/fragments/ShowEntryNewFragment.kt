@@ -68,6 +68,17 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
 
     private fun releasePlayer() {
         player?.release()
+        player = null
+    }
+
+    /**
+     * The kept view's video lost its player in onPause or onStop: it gets a new one.
+     */
+    private fun restorePlayer() {
+        val playerView = rootView?.findViewById<PlayerView>(R.id.playerView)
+        if (player == null && playerView?.player != null) {
+            playVideo(playerView, storyGroup?.downloads?.get(0)?.sourcePath)
+        }
     }
 
     override fun onPause() {
@@ -85,6 +96,12 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT
         )
+        restorePlayer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        restorePlayer()
     }
 
     override fun onStop() {
@@ -102,6 +119,11 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
         // The constructor arguments are not saved in a Bundle, so keeping the instance is what
         // carries them, the downloader and the cached view across configuration changes.
         retainInstance = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        downloader?.close()
     }
 
     private fun openInstagramProfile(username: String?) {
@@ -179,7 +201,7 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
             uriForFile.add(photoURI)
         }
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
-        intent.type = "application/pdf/*|image|video/*"
+        intent.type = "*/*"
         if (shareText != null) {
             intent.putExtra(Intent.EXTRA_TEXT, shareText)
         }

@@ -65,7 +65,7 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
             // A failed page has no items: the cursor stays, and the footer shows its error and retry.
             if (feedResponse?.items == null) return@launch withContext(Dispatchers.Main) { feedAdapter?.setError(true, null) }
             nextPageCursor = feedResponse?.title
-            Log.d("NEXTPAGECURSOR", nextPageCursor)
+            nextPageCursor?.let { Log.d("NEXTPAGECURSOR", it) }
             hasMore = feedResponse?.expanded
             // Adapter changes and the loading flag are updated on the main thread; loading is
             // cleared only here, after the spinner row is removed.
@@ -155,11 +155,13 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
                 loading = true
                 if (hasMore == true) {
                     feedAdapter?.showLoading()
-                    // The fetch starts one second later on a Timer thread; loadNextPage then
-                    // launches its own coroutine.
-                    Timer("SettingUp", false).schedule(object : TimerTask() {
+                    // The fetch starts one second later on a Timer thread, which then ends;
+                    // loadNextPage launches its own coroutine.
+                    val timer = Timer("SettingUp", false)
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
                             loadNextPage()
+                            timer.cancel()
                         }
                     }, 1000L)
                 }

@@ -304,8 +304,9 @@ class UserListFragment : BaseFragment() {
                     withContext(Dispatchers.Main) {
                         popupMenuWindow.dismiss()
                         // The header is rebuilt from the stored account data rather than fetched
-                        // again. label holds the username, headline the picture, caption the
-                        // userId and subtitle the full name.
+                        // again, in the kept view that comes back if the user has left meanwhile.
+                        // label holds the username, headline the picture, caption the userId and
+                        // subtitle the full name.
                         currentUser = StoryMeta()
                         currentUser?.label = clickedUser?.username
                         currentUser?.headline = clickedUser?.profilePicture
@@ -313,16 +314,16 @@ class UserListFragment : BaseFragment() {
                         currentUser?.subtitle = clickedUser?.fullName
 
                         Picasso.get().load(currentUser?.headline)
-                            .into(view?.findViewById<CircleImageView>(ViewIds.profile_photo))
+                            .into(rootView?.findViewById<CircleImageView>(ViewIds.profile_photo))
                         Picasso.get().load(currentUser?.headline)
-                            .into(view?.findViewById<CircleImageView>(ViewIds.profile_image_2))
-                        view?.findViewById<TextView>(ViewIds.tv_main_tool_fullname)?.text =
+                            .into(rootView?.findViewById<CircleImageView>(ViewIds.profile_image_2))
+                        rootView?.findViewById<TextView>(ViewIds.tv_main_tool_fullname)?.text =
                             currentUser?.subtitle
-                        view?.findViewById<TextView>(ViewIds.tv_main_tool_username)?.text =
+                        rootView?.findViewById<TextView>(ViewIds.tv_main_tool_username)?.text =
                             currentUser?.label
-                        view?.findViewById<TextView>(ViewIds.txt_drawer_name)?.text =
+                        rootView?.findViewById<TextView>(ViewIds.txt_drawer_name)?.text =
                             currentUser?.subtitle
-                        view?.findViewById<TextView>(ViewIds.txt_drawer_username)?.text =
+                        rootView?.findViewById<TextView>(ViewIds.txt_drawer_username)?.text =
                             currentUser?.label
 
                         // If the fetch returned null, the adapter becomes null and the list is
@@ -335,7 +336,7 @@ class UserListFragment : BaseFragment() {
                                 findNavController().navigate(R.id.action_userListFragment_to_userDetailFragment, bundle)
                             }
                         }
-                        view?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter =
+                        rootView?.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter =
                             userAdapter
                     }
                 }

@@ -1,10 +1,12 @@
 package com.dalvorix.storysaver.preferences
 
 import android.content.Context
+import android.util.Base64
 import androidx.core.content.edit
 import com.google.gson.Gson
 import com.dalvorix.storysaver.utils.PrefsProvider
 import com.dalvorix.storysaver.utils.ViewUtils
+import java.security.SecureRandom
 
 /**
  * Every value, including ints and objects, is stored as an encrypted string, so every getter reads
@@ -14,7 +16,8 @@ class EncryptedPreferences(context: Context) : PreferenceStore {
     private val prefs = PrefsProvider(context)
     private val gson = Gson()
 
-    private val secretKey = "YOUR_16_BYTE_KEY"
+    // Made at random once per install and kept in the app's private storage.
+    private val secretKey = installKey(context, prefs)
 
     override fun putString(key: String, value: String) {
         prefs.preferences.edit {
@@ -81,6 +84,25 @@ class EncryptedPreferences(context: Context) : PreferenceStore {
     override fun remove(key: String) {
         prefs.preferences.edit {
             remove(key)
+        }
+    }
+
+    companion object {
+        // The key that every install once shared; values stored under it are re-encrypted once.
+        private const val SHARED_KEY = "YOUR_16_BYTE_KEY"
+
+        @Synchronized
+        private fun installKey(context: Context, prefs: PrefsProvider): String {
+            val keyStore = context.getSharedPreferences("story_saver_key", Context.MODE_PRIVATE)
+            keyStore.getString("key", null)?.let { return it }
+            val key = Base64.encodeToString(ByteArray(24).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
+            prefs.preferences.edit(commit = true) {
+                prefs.preferences.all.forEach { (name, value) ->
+                    (value as? String)?.let { ViewUtils.decrypt(it, SHARED_KEY) }?.let { putString(name, ViewUtils.encrypt(it, key)) }
+                }
+            }
+            keyStore.edit(commit = true) { putString("key", key) }
+            return key
         }
     }
 }

@@ -21,13 +21,14 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.regex.Pattern
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
+import org.brotli.dec.BrotliInputStream
 import org.json.JSONObject
 
 class InstagramApi {
 
     private var sessionId: String? = null
     private var dsUserId: String? = null
-    private val reelMedia: ArrayList<MediaInfo> = ArrayList()
     private val reelsTrayUrl =
         "https://i.instagram.com/api/v1/feed/reels_tray/"
 
@@ -871,7 +872,7 @@ class InstagramApi {
                             userInfo.fullName =
                                 video_resources.getJSONObject(video_resources.length() - 1)
                                     .getString("src")
-                            userInfo.videoDuration = json.getLong("video_duration").toFloat()
+                            userInfo.videoDuration = json.getDouble("video_duration").toFloat()
                         } else {
                             val display_resources = json.getJSONArray("display_resources")
                             userInfo.fullName =
@@ -901,6 +902,7 @@ class InstagramApi {
     fun fetchUserReels(userId: String, context: Context?): ArrayList<MediaInfo> {
         val videoList = ArrayList<MediaInfo>()
         val imageList = ArrayList<MediaInfo>()
+        val reelMedia = ArrayList<MediaInfo>()
         try {
             val obj =
                 URL(endpoint("https://i.instagram.com/api/v1/feed/user/"+ userId  +"/reel_media/"))
@@ -990,6 +992,10 @@ class InstagramApi {
 
         if ("gzip" == httpconn.contentEncoding) {
             reader = BufferedReader(InputStreamReader(GZIPInputStream(httpconn.inputStream)))
+        } else if ("deflate" == httpconn.contentEncoding) {
+            reader = BufferedReader(InputStreamReader(InflaterInputStream(httpconn.inputStream)))
+        } else if ("br" == httpconn.contentEncoding) {
+            reader = BufferedReader(InputStreamReader(BrotliInputStream(httpconn.inputStream)))
         }
 
         val `in` = reader
@@ -999,6 +1005,7 @@ class InstagramApi {
             decodedString = `in`.readLine() ?: break
             sb.append(decodedString)
         }
+        `in`.close()
         return sb.toString()
     }
 
