@@ -232,25 +232,25 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
      * in pendingDownloads, to be shared once the batch finishes.
      */
     fun sharePost(item: StoryItem?, shouldShare: Boolean = false, childIndex: Int = 0, view: View? = null) {
-        var url: String? = item?.thumbUrl
+        var url: String? = item?.mediaUrl
         // For sidecar items the lookup uses the chosen child's URL; childIndex must be within
         // children or get throws.
-        if (item?.text == "GraphSidecar") {
-            url = item?.children?.get(childIndex)?.thumbUrl
+        if (item?.typeName == "GraphSidecar") {
+            url = item?.children?.get(childIndex)?.mediaUrl
         }
 
         findDownloadByUrl(url) { exist, download ->
             if (exist) {
-                if (item?.text == "GraphVideo" || item?.text == "GraphStoryVideo") {
-                    shareMedia(download?.fileUri, shouldShare, item.date)
-                } else if (item?.text == "GraphSidecar" && shouldShare) {
-                    shareMedia(download?.fileUri, shouldShare, item?.date)
-                } else if (item?.text == "GraphSidecar") {
+                if (item?.typeName == "GraphVideo" || item?.typeName == "GraphStoryVideo") {
+                    shareMedia(download?.fileUri, shouldShare, item.caption)
+                } else if (item?.typeName == "GraphSidecar" && shouldShare) {
+                    shareMedia(download?.fileUri, shouldShare, item?.caption)
+                } else if (item?.typeName == "GraphSidecar") {
                     GlobalScope.launch {
-                        shareDownloads(database?.postDao()?.getPostByItemId(item.id)?.downloads, shouldShare, item.date)
+                        shareDownloads(database?.postDao()?.getPostByItemId(item.id)?.downloads, shouldShare, item.caption)
                     }
                 } else {
-                    shareImage(download?.fileUri, shouldShare, item?.date)
+                    shareImage(download?.fileUri, shouldShare, item?.caption)
                 }
             } else {
                 // shouldAdd is true so the item is shared again once its downloads complete.
@@ -346,8 +346,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         val requests: MutableList<Request> = mutableListOf()
         val downloadEntities : MutableList<DownloadEntity> = mutableListOf()
 
-        // Throws if thumbnailPath is null or not a valid URL, before anything is queued or stored.
-        val thumbSourceUrl = URL(singleItem?.videoUrl)
+        // Throws if thumbnailUrl is null or not a valid URL, before anything is queued or stored.
+        val thumbSourceUrl = URL(singleItem?.thumbnailUrl)
         // The "thumb_" prefix keeps the thumbnail file apart from the media files, which are named
         // the same way in the same folder.
         val thumbFileName =
@@ -355,7 +355,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
                 thumbSourceUrl.path
             )
         val thumbRequest = Request(
-            singleItem?.videoUrl!!,
+            singleItem?.thumbnailUrl!!,
             thumbFileName
         ).apply {
             priority = com.tonyodev.fetch2.Priority.HIGH
@@ -365,26 +365,26 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         requests.add(thumbRequest)
 
         val post = PostEntity(
-            singleItem.previewUrl,
+            singleItem.ownerId,
             singleItem.owner,
-            singleItem.title,
-            singleItem.name,
+            singleItem.fullName,
+            singleItem.profilePicUrl,
             singleItem.id,
-            singleItem.videoUrl,
+            singleItem.thumbnailUrl,
             thumbFileName,
             thumbRequest.id,
-            singleItem.date,
-            singleItem.text
+            singleItem.caption,
+            singleItem.typeName
         )
 
         // Each child of a sidecar gets its own file, request and DownloadEntity, all tied to the
         // one post.
-        if (singleItem.text == "GraphSidecar") {
+        if (singleItem.typeName == "GraphSidecar") {
             singleItem.children!!.forEachIndexed { index, child ->
-                val url = URL(child?.thumbUrl)
+                val url = URL(child?.mediaUrl)
                 val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.FilenameUtils.getName(url.path)
                 val request = Request(
-                    child?.thumbUrl!!,
+                    child?.mediaUrl!!,
                     fileName
                 ).apply {
                     priority = com.tonyodev.fetch2.Priority.NORMAL
@@ -402,18 +402,18 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
                 requests.add(request)
                 val downloadEntity = DownloadEntity(
                     postId = 0,
-                    sourceUrl = child?.thumbUrl,
+                    sourceUrl = child?.mediaUrl,
                     sourcePath = fileName,
-                    type = child?.text,
+                    type = child?.typeName,
                     fetchRequestId = request.id
                 )
                 downloadEntities.add(downloadEntity)
             }
         } else {
-            val url = URL(singleItem.thumbUrl)
+            val url = URL(singleItem.mediaUrl)
             val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.FilenameUtils.getName(url.path)
             val request = Request(
-                singleItem.thumbUrl!!,
+                singleItem.mediaUrl!!,
                 fileName
             ).apply {
                 priority = com.tonyodev.fetch2.Priority.NORMAL
@@ -425,9 +425,9 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
             requests.add(request)
             val downloadEntity = DownloadEntity(
                 postId = 0,
-                sourceUrl = singleItem.thumbUrl,
+                sourceUrl = singleItem.mediaUrl,
                 sourcePath = fileName,
-                type = singleItem.text,
+                type = singleItem.typeName,
                 fetchRequestId = request.id
             )
             downloadEntities.add(downloadEntity)
@@ -532,19 +532,19 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
      */
     private fun buildRequestExtras(item: StoryItem?): com.tonyodev.fetch2core.Extras {
         val extras = com.tonyodev.fetch2core.MutableExtras()
-        item?.videoUrl?.let {
+        item?.thumbnailUrl?.let {
             extras.putString("thumbnailPath", it)
         }
-        item?.text?.let {
+        item?.typeName?.let {
             extras.putString("storyType", it)
         }
-        item?.previewUrl?.let {
+        item?.ownerId?.let {
             extras.putString("userPk", it)
         }
         item?.owner?.let {
             extras.putString("username", it)
         }
-        item?.title?.let {
+        item?.fullName?.let {
             extras.putString("full_name", it)
         }
         item?.id?.let {

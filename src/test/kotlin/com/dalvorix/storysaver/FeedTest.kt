@@ -71,7 +71,7 @@ class FeedTest {
         return list.findViewHolderForAdapterPosition(n)!!.itemView
     }
 
-    private fun codes() = (0 until adapter.itemCount).map { adapter.getItem(it)!!.mediaUrl }
+    private fun codes() = (0 until adapter.itemCount).map { adapter.getItem(it)!!.shortcode }
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** Scrolls to the end until [count] posts and no footer are shown. */
@@ -228,7 +228,7 @@ class FeedTest {
         loadTo(31)
         for (n in 0 until 31) {
             val view = row(n)
-            if (adapter.getItem(n)!!.text != "GraphSidecar") continue
+            if (adapter.getItem(n)!!.typeName != "GraphSidecar") continue
             val holder = list.findViewHolderForAdapterPosition(n) as FeedAdapter.ItemViewHolder
             assertEquals("row $n", "1/3", text(view, R.id.tv_item_feed_index))
             assertEquals("row $n", 0, holder.slidePosition)

@@ -225,16 +225,16 @@ class FeedAdapter(
             val itemHolder = holder as ItemViewHolder
             itemHolder.rootView.run {
                 val img: CircleImageView = findViewById(ViewIds.img_item_feed_head)
-                ViewUtils.loadImage(img, items?.get(position)?.name)
+                ViewUtils.loadImage(img, items?.get(position)?.profilePicUrl)
 
                 val tvUsername: TextView = findViewById(ViewIds.tv_item_feed_username)
                 tvUsername.text = items?.get(position)?.owner
 
                 val tvExpanedable: ExpandableTextView = findViewById(ViewIds.expandable_text)
-                tvExpanedable.text = items?.get(position)?.date
+                tvExpanedable.text = items?.get(position)?.caption
 
                 val tvLikes: TextView = findViewById(ViewIds.tv_item_feed_like)
-                tvLikes.text = items?.get(position)?.count.toString()
+                tvLikes.text = items?.get(position)?.likeCount.toString()
 
                 val dateFormatter = org.ocpsoft.prettytime.PrettyTime()
 
@@ -271,13 +271,13 @@ class FeedAdapter(
 
                 // Every branch sets the visibility of all media views, because a recycled row may
                 // still hold another post type's layout.
-                if (items!![position].text == "GraphSidecar") {
+                if (items!![position].typeName == "GraphSidecar") {
                     // Carousel post: media pages are shown in a pager
                     val displayMetrics = resources.displayMetrics
                     // Scales the media to the screen width while keeping its aspect ratio, e.g.
                     // 1080 * 1350 / 1080 = 1350 px high.
                     val newHeight =
-                        displayMetrics.widthPixels * items!![position].size / items!![position].duration
+                        displayMetrics.widthPixels * items!![position].height / items!![position].width
                     // The label starts at page 1. A null sidecarItems shows the text "null" as the
                     // total.
                     findViewById<TextView>(ViewIds.tv_item_feed_index).text =
@@ -301,13 +301,13 @@ class FeedAdapter(
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.VISIBLE
-                } else if (items!![position].text == "GraphVideo") {
+                } else if (items!![position].typeName == "GraphVideo") {
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.VISIBLE
                     findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.GONE
                     val newHeight =
-                        getResources().getDisplayMetrics().widthPixels * items!![position].size / items!![position].duration
+                        getResources().getDisplayMetrics().widthPixels * items!![position].height / items!![position].width
                     findViewById<PlayerView>(ViewIds.playerView).layoutParams.height = newHeight
                     // Set in onCreateViewHolder. If it is null, the bind throws.
                     val ctx = this@FeedAdapter.context ?: throw NullPointerException()
@@ -320,7 +320,7 @@ class FeedAdapter(
                         DefaultDataSourceFactory(ctx, dataSourceFactory)
                     val mediaSource =
                         ProgressiveMediaSource.Factory(mediaSourceFactory)
-                            .createMediaSource(Uri.parse(items!![position].thumbUrl))
+                            .createMediaSource(Uri.parse(items!![position].mediaUrl))
                     player.prepare(mediaSource, false, false)
                     player.playWhenReady = false
                     findViewById<PlayerView>(ViewIds.playerView)?.setShutterBackgroundColor(0)
@@ -334,7 +334,7 @@ class FeedAdapter(
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.VISIBLE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.GONE
                     val img: ImageView = findViewById(ViewIds.img_item_feed_media)
-                    ViewUtils.loadImage(img, items!![position].thumbUrl)
+                    ViewUtils.loadImage(img, items!![position].mediaUrl)
                 }
             }
 

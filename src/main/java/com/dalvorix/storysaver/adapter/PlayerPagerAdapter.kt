@@ -57,8 +57,8 @@ class PlayerPagerAdapter( activity: Context, val items: ArrayList<StoryItem>?) :
         val imageView: PhotoView = view.findViewById(R.id.img_post)
         // The selected flag decides whether this page shows video or a still image. The !! throws
         // if the item or the flag is null.
-        val isVideo: Boolean = items?.get(position)?.isSelected!!
-        val imageUrl: String? = items?.get(position)?.thumbUrl
+        val isVideo: Boolean = items?.get(position)?.isVideo!!
+        val imageUrl: String? = items?.get(position)?.mediaUrl
         if (isVideo) {
             val playerView: PlayerView? = view.findViewById(ViewIds.playerView)
             // Each video page gets its own player. destroyItem releases it.

@@ -30,14 +30,14 @@ class PostImageAdapter2(postList: List<StoryItem?>?, val onClickItem: (StoryItem
     }
 
     override fun onBindViewHolder(holder: PostImageViewHolder, position: Int) {
-        // The value in videoUrl is what gets loaded as the thumbnail image.
-        ViewUtils.loadImage(holder.rootView.findViewById<AppCompatImageView>(R.id.img_post), postList?.get(position)?.videoUrl)
+        // The value in thumbnailUrl is what gets loaded as the thumbnail image.
+        ViewUtils.loadImage(holder.rootView.findViewById<AppCompatImageView>(R.id.img_post), postList?.get(position)?.thumbnailUrl)
         holder.rootView.setOnClickListener {
             onClickItem(postList?.get(position))
         }
-        // The text value selects the type badge. The else branch must hide the badge because
+        // The typeName value selects the type badge. The else branch must hide the badge because
         // recycled holders keep the previous row's visibility.
-        when (postList?.get(position)?.text) {
+        when (postList?.get(position)?.typeName) {
             "GraphVideo" -> {
                 holder.rootView.findViewById<View>(ViewIds.img_type_indicator).visibility = View.VISIBLE
                 holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator).setImageResource(R.drawable.ic_videocam_black_24dp)

@@ -41,16 +41,16 @@ class HighlightFragment : BaseFragment() {
                     it.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.setAdapter(
                         PostImageAdapter(fetchHighlights) { userInfo ->
                             val post = StoryItem().apply {
-                                thumbUrl = userInfo?.fullName
-                                text = userInfo?.username
+                                mediaUrl = userInfo?.fullName
+                                typeName = userInfo?.username
                                 id = userInfo?.id
-                                isSelected = userInfo?.verified
-                                videoUrl = userInfo?.profilePicUrl
+                                isVideo = userInfo?.verified
+                                thumbnailUrl = userInfo?.profilePicUrl
                                 createdAt = userInfo?.timestamp
-                                name = getUser()?.headline
-                                previewUrl = getUser()?.caption
+                                profilePicUrl = getUser()?.headline
+                                ownerId = getUser()?.caption
                                 owner = getUser()?.label
-                                title = getUser()?.subtitle
+                                fullName = getUser()?.subtitle
                             }
                             bundleOf("post" to post)
                             val itemPage = PostViewFragment(post)

@@ -116,19 +116,19 @@ class PagerIgtvFragment : BaseFragment() {
             //Pass URL to another fragment
             val storyItem = StoryItem()
             // Fields are copied across under different names; keep these pairs as they are.
-            storyItem.thumbUrl = video?.avatarUrl
-            storyItem.mediaUrl = video?.id
-            storyItem.text = video?.author
+            storyItem.mediaUrl = video?.avatarUrl
+            storyItem.shortcode = video?.id
+            storyItem.typeName = video?.author
             storyItem.commentCount = video?.likes
             storyItem.id = video?.text
-            storyItem.isSelected = video?.pinned
-            storyItem.date = video?.username
-            storyItem.videoUrl = video?.replyTo
+            storyItem.isVideo = video?.pinned
+            storyItem.caption = video?.username
+            storyItem.thumbnailUrl = video?.replyTo
             storyItem.createdAt = video?.timestamp
-            storyItem.previewUrl = video?.parentId
+            storyItem.ownerId = video?.parentId
             storyItem.owner = userInfo?.label
-            storyItem.name = userInfo?.headline
-            storyItem.title = userInfo?.subtitle
+            storyItem.profilePicUrl = userInfo?.headline
+            storyItem.fullName = userInfo?.subtitle
 
             withContext(Dispatchers.Main) {
                 //Display video

@@ -103,7 +103,7 @@ class PagerPostFragment : BaseFragment() {
 
     private fun onClickPost(item : StoryItem?){
         GlobalScope.launch {
-            val postDetail = cookieStore?.fetchPost(item?.mediaUrl)
+            val postDetail = cookieStore?.fetchPost(item?.shortcode)
 
             withContext(Dispatchers.Main){
                 // The fetch can finish after the fragment is detached, and only an attached

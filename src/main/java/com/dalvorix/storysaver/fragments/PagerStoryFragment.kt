@@ -83,18 +83,18 @@ class PagerStoryFragment : BaseFragment() {
                     object : BaseActivity.AdCloseListener {
                       override fun onAdClosed() {
                         PostViewFragment(StoryItem().apply {
-                          this.thumbUrl = it?.url
-                          // A durationSeconds of exactly 1 marks the item as video; text and
-                          // selected both follow it.
-                          this.text = if (it?.durationSeconds == 1) "GraphVideo" else "GraphImage"
+                          this.mediaUrl = it?.url
+                          // A durationSeconds of exactly 1 marks the item as video; typeName and
+                          // isVideo both follow it.
+                          this.typeName = if (it?.durationSeconds == 1) "GraphVideo" else "GraphImage"
                           // A null fileSize or item gives the literal id "null".
                           this.id = it?.fileSize.toString()
-                          this.isSelected = it?.durationSeconds == 1
-                          this.videoUrl = it?.kind
-                          this.previewUrl = it?.createdAt.toString()
+                          this.isVideo = it?.durationSeconds == 1
+                          this.thumbnailUrl = it?.kind
+                          this.ownerId = it?.createdAt.toString()
                           this.owner = user?.label
-                          this.name = user?.headline
-                          this.title = user?.subtitle
+                          this.profilePicUrl = user?.headline
+                          this.fullName = user?.subtitle
                         }).show(childFragmentManager, "PostViewFragment")
                       }
                     })

@@ -68,7 +68,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     private fun restorePlayer() {
         val videoView = view?.findViewById<PlayerView>(ViewIds.playerView)
         if (player == null && videoView?.player != null) {
-            preparePlayer(videoView, post?.thumbUrl)
+            preparePlayer(videoView, post?.mediaUrl)
         }
     }
 
@@ -112,21 +112,21 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     ): View {
         val view = inflater.inflate(R.layout.fragment_post_view, container, false)
 
-        // A null post or an unmatched text value takes no branch, and all three views keep their
+        // A null post or an unmatched typeName value takes no branch, and all three views keep their
         // layout visibility.
-        when (post?.text) {
+        when (post?.typeName) {
             "GraphImage", "GraphStoryImage" -> {
-                Picasso.get().load(post?.thumbUrl).into(view.findViewById<View>(ViewIds.img_post) as PhotoView)
+                Picasso.get().load(post?.mediaUrl).into(view.findViewById<View>(ViewIds.img_post) as PhotoView)
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.VISIBLE
                 view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                 view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
             }
             "GraphVideo", "GraphStoryVideo" -> {
                 // Tied to this fragment, so the callback never comes once the viewer has closed.
-                com.bumptech.glide.Glide.with(this).load(post?.videoUrl).into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+                com.bumptech.glide.Glide.with(this).load(post?.thumbnailUrl).into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
                         // The first player is made here, so player stays null until this fires.
-                        preparePlayer(view.findViewById<PlayerView>(ViewIds.playerView), post?.thumbUrl)
+                        preparePlayer(view.findViewById<PlayerView>(ViewIds.playerView), post?.mediaUrl)
                     }
 
                     override fun onLoadCleared(placeholder: Drawable?) { }
@@ -138,10 +138,10 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
             "GraphSidecar" -> {
                 // Scale the pager height to the first child's proportions at full screen width
                 val multiplier = resources.displayMetrics.widthPixels
-                // Example: widthPixels 1080, size 1350, duration 1080 gives 1,458,000 / 1080 =
-                // 1350 px. A null children list, size or duration throws at the !!.
-                val height = multiplier * post?.children?.get(0)?.size!!
-                val ratio = height / post?.children?.get(0)?.duration!!
+                // Example: widthPixels 1080, height 1350, width 1080 gives 1,458,000 / 1080 =
+                // 1350 px. A null children list, height or width throws at the !!.
+                val height = multiplier * post?.children?.get(0)?.height!!
+                val ratio = height / post?.children?.get(0)?.width!!
                 // The counter is 1-based; onPageSelected updates it as i + 1.
                 view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count).text = "1/${post?.children?.size}"
                 view.findViewById<ViewPager>(ViewIds.viewpager).layoutParams.height = ratio
@@ -167,9 +167,9 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
                 view.findViewById<ViewPager>(ViewIds.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageSelected(i: Int) {
                         // This reads currentPosition before it is overwritten below, so it refers
-                        // to the page being left. Only pages whose child text is "GraphVideo" get
+                        // to the page being left. Only pages whose child typeName is "GraphVideo" get
                         // onPause().
-                        if (post?.children?.get(currentPosition)?.text == "GraphVideo") {
+                        if (post?.children?.get(currentPosition)?.typeName == "GraphVideo") {
                             val currentPage = pagerFragments[currentPosition]
                             currentPage?.onPause()
                         }
@@ -190,11 +190,11 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
                 view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
             }
         }
-        // Downloads only when checkUrlExists reports that thumbUrl is absent; otherwise it just
+        // Downloads only when checkUrlExists reports that mediaUrl is absent; otherwise it just
         // warns.
         view.findViewById<ImageView>(ViewIds.img_tool_download).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                (activity as BaseActivity).checkUrlExists(post?.thumbUrl) {
+                (activity as BaseActivity).checkUrlExists(post?.mediaUrl) {
                     if (!it) checkStoragePermission() else {
                         Toast.makeText(context, getString(R.string.file_already_downloaded_warning), Toast.LENGTH_SHORT).show()
                     }

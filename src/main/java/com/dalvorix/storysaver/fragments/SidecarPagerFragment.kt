@@ -19,7 +19,7 @@ import com.dalvorix.storysaver.model.StoryItem
 import com.dalvorix.storysaver.utils.ViewUtils
 
 /**
- * One page of a story. post.text selects image or video, and thumbUrl is the address loaded in
+ * One page of a story. post.typeName selects image or video, and mediaUrl is the address loaded in
  * either case.
  */
 class SidecarPagerFragment : BaseFragment() {
@@ -57,13 +57,13 @@ class SidecarPagerFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Playback needs both shouldPlay and post.text equal to "GraphVideo". The player is
+        // Playback needs both shouldPlay and post.typeName equal to "GraphVideo". The player is
         // rebuilt on every resume because onPause released it.
         if(shouldPlay) {
-            when(post?.text) {
+            when(post?.typeName) {
                 "GraphVideo" -> {
                     val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
-                    initializePlayer(playerView, post?.thumbUrl)
+                    initializePlayer(playerView, post?.mediaUrl)
                 }
             }
         }
@@ -79,11 +79,11 @@ class SidecarPagerFragment : BaseFragment() {
         }
         val rootView =
             inflater.inflate(R.layout.fragment_sidecar_pager, container, false)
-        // Any other text value leaves both views as the layout defines them.
-        when(post?.text) {
+        // Any other typeName value leaves both views as the layout defines them.
+        when(post?.typeName) {
             "GraphImage" -> {
                 rootView?.findViewById<PhotoView>(ViewIds.img_post)?.run {
-                    ViewUtils.loadImage(this, post?.thumbUrl)
+                    ViewUtils.loadImage(this, post?.mediaUrl)
                 }
                 rootView?.findViewById<PhotoView>(ViewIds.img_post)?.visibility = View.VISIBLE
                 rootView?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE
@@ -104,7 +104,7 @@ class SidecarPagerFragment : BaseFragment() {
                 Util.getUserAgent(context ?: throw NullPointerException(), "mediaPlayerSample")
         )
 
-        // For videos, thumbUrl is also the media source, so it must point at playable content.
+        // For videos, mediaUrl is also the media source, so it must point at playable content.
         val mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(url))
         player?.prepare(mediaSource, false, false)
         player?.playWhenReady = true
@@ -118,7 +118,7 @@ class SidecarPagerFragment : BaseFragment() {
      */
     fun setupPlayer() {
         val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
-        initializePlayer(playerView, post?.thumbUrl)
+        initializePlayer(playerView, post?.mediaUrl)
     }
 
     override fun onDestroy() {

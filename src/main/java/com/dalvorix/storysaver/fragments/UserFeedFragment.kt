@@ -131,7 +131,7 @@ class UserFeedFragment : BaseFragment(), FeedCallback {
         items = ArrayList()
         // Passing this as the FeedCallback lets the adapter reach onLoadMore and so loadNextPage.
         feedAdapter = FeedAdapter(items, { item ->
-            (activity as BaseActivity).checkUrlExists(item?.thumbUrl) {
+            (activity as BaseActivity).checkUrlExists(item?.mediaUrl) {
                 //Download if file doesnt exist.
                 if (!it) {
                     startDownload(item)

@@ -68,16 +68,16 @@ class InstagramApi {
                 for (index in 0 until edges.length()) {
                     val storyItem = StoryItem()
                     val item = edges.getJSONObject(index).getJSONObject("node")
-                    storyItem.text = item.getString("__typename")
+                    storyItem.typeName = item.getString("__typename")
                     storyItem.id = item.getString("id")
-                    storyItem.isSelected = item.getBoolean("is_video")
-                    storyItem.videoUrl = item.getString("display_url")
-                    storyItem.mediaUrl = item.getString("shortcode")
+                    storyItem.isVideo = item.getBoolean("is_video")
+                    storyItem.thumbnailUrl = item.getString("display_url")
+                    storyItem.shortcode = item.getString("shortcode")
 
                     val edge_media_to_caption =
                         item.getJSONObject("edge_media_to_caption").getJSONArray("edges")
                     if (edge_media_to_caption.length() > 0)
-                        storyItem.date =
+                        storyItem.caption =
                             edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                                 .getString("text")
                     storyItem.createdAt = item.getLong("taken_at_timestamp")
@@ -292,15 +292,15 @@ class InstagramApi {
                     val storyItem = StoryItem()
                     val item =
                         edge_owner_to_timeline_media.getJSONObject(index).getJSONObject("node")
-                    storyItem.text = item.getString("__typename")
+                    storyItem.typeName = item.getString("__typename")
                     storyItem.id = item.getString("id")
-                    storyItem.isSelected = item.getBoolean("is_video")
-                    storyItem.videoUrl = item.getString("display_url")
-                    storyItem.mediaUrl = item.getString("shortcode")
+                    storyItem.isVideo = item.getBoolean("is_video")
+                    storyItem.thumbnailUrl = item.getString("display_url")
+                    storyItem.shortcode = item.getString("shortcode")
                     val edge_media_to_caption =
                         item.getJSONObject("edge_media_to_caption").getJSONArray("edges")
                     if (edge_media_to_caption.length() > 0)
-                        storyItem.date =
+                        storyItem.caption =
                             edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                                 .getString("text")
                     storyItem.createdAt = item.getLong("taken_at_timestamp")
@@ -376,36 +376,36 @@ class InstagramApi {
                 for (index in 0 until edges.length()) {
                     val storyItem = StoryItem()
                     val item = edges.getJSONObject(index).getJSONObject("node")
-                    storyItem.text = item.getString("__typename")
-                    if (storyItem.text == "GraphSuggestedUserFeedUnit")
+                    storyItem.typeName = item.getString("__typename")
+                    if (storyItem.typeName == "GraphSuggestedUserFeedUnit")
                         continue
-                    storyItem.size = item.getJSONObject("dimensions").getInt("height")
-                    storyItem.duration = item.getJSONObject("dimensions").getInt("width")
+                    storyItem.height = item.getJSONObject("dimensions").getInt("height")
+                    storyItem.width = item.getJSONObject("dimensions").getInt("width")
                     storyItem.id = item.getString("id")
-                    storyItem.isSelected = item.getBoolean("is_video")
-                    storyItem.thumbUrl =
-                        if (storyItem.isSelected!!) item.getString("video_url") else item.getString("display_url")
+                    storyItem.isVideo = item.getBoolean("is_video")
+                    storyItem.mediaUrl =
+                        if (storyItem.isVideo!!) item.getString("video_url") else item.getString("display_url")
                     val display_resources = item.getJSONArray("display_resources")
-                    storyItem.videoUrl = display_resources.getJSONObject(0).getString("src")
+                    storyItem.thumbnailUrl = display_resources.getJSONObject(0).getString("src")
                     val edge_media_to_caption =
                         item.getJSONObject("edge_media_to_caption").getJSONArray("edges")
                     if (edge_media_to_caption.length() > 0)
-                        storyItem.date =
+                        storyItem.caption =
                             edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                                 .getString("text")
                     storyItem.createdAt = item.getLong("taken_at_timestamp")
-                    storyItem.previewUrl = item.getJSONObject("owner").getString("id")
+                    storyItem.ownerId = item.getJSONObject("owner").getString("id")
                     storyItem.owner = item.getJSONObject("owner").getString("username")
-                    storyItem.title = item.getJSONObject("owner").getString("full_name")
-                    storyItem.name = item.getJSONObject("owner").getString("profile_pic_url")
+                    storyItem.fullName = item.getJSONObject("owner").getString("full_name")
+                    storyItem.profilePicUrl = item.getJSONObject("owner").getString("profile_pic_url")
                     storyItem.viewerHasLiked = item.getBoolean("viewer_has_liked")
                     storyItem.viewerHasSaved = item.getBoolean("viewer_has_saved")
                     storyItem.commentCount = item.getJSONObject("edge_media_preview_comment").getInt("count")
-                    storyItem.mediaUrl = item.getString("shortcode")
-                    storyItem.count = item.getJSONObject("edge_media_preview_like").getInt("count")
+                    storyItem.shortcode = item.getString("shortcode")
+                    storyItem.likeCount = item.getJSONObject("edge_media_preview_like").getInt("count")
                     storyItem.children = arrayListOf()
 
-                    if (storyItem.text == "GraphSidecar") {
+                    if (storyItem.typeName == "GraphSidecar") {
                         val edge_sidecar_to_children =
                             item.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                         for (index in 0 until edge_sidecar_to_children.length()) {
@@ -413,16 +413,16 @@ class InstagramApi {
                             val child =
                                 edge_sidecar_to_children.getJSONObject(index).getJSONObject("node")
 
-                            children.text = child.getString("__typename")
+                            children.typeName = child.getString("__typename")
                             children.id = child.getString("id")
 
-                            children.isSelected = child.getBoolean("is_video")
-                            children.thumbUrl =
-                                if (children.isSelected!!) child.getString("video_url") else child.getString(
+                            children.isVideo = child.getBoolean("is_video")
+                            children.mediaUrl =
+                                if (children.isVideo!!) child.getString("video_url") else child.getString(
                                     "display_url"
                                 )
                             val childDisplay = child.getJSONArray("display_resources")
-                            children.videoUrl = childDisplay.getJSONObject(0).getString("src")
+                            children.thumbnailUrl = childDisplay.getJSONObject(0).getString("src")
                             storyItem.children?.add(children)
                         }
                     }
@@ -675,46 +675,46 @@ class InstagramApi {
             try {
                 val data = JSONObject(response).getJSONObject("data").getJSONObject("shortcode_media")
 
-                storyItem.title =
+                storyItem.fullName =
                     data.getJSONObject("owner").getString("full_name")
                 storyItem.owner = data.getJSONObject("owner").getString("username")
-                storyItem.name =
+                storyItem.profilePicUrl =
                     data.getJSONObject("owner").getString("profile_pic_url")
-                storyItem.previewUrl = data.getJSONObject("owner").getString("id")
-                storyItem.text = data.getString("__typename")
+                storyItem.ownerId = data.getJSONObject("owner").getString("id")
+                storyItem.typeName = data.getString("__typename")
                 storyItem.id = data.getString("id")
-                storyItem.isSelected = data.getBoolean("is_video")
+                storyItem.isVideo = data.getBoolean("is_video")
 
                 val edge_media_to_caption =
                     data.getJSONObject("edge_media_to_caption").getJSONArray("edges")
                 val size = edge_media_to_caption.length()
                 if (size > 0) {
-                    storyItem.date =
+                    storyItem.caption =
                         edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                             .getString("text")
                 }
-                storyItem.mediaUrl = data.getString("shortcode")
+                storyItem.shortcode = data.getString("shortcode")
                 storyItem.viewerHasLiked = data.getBoolean("viewer_has_liked")
                 storyItem.viewerHasSaved = data.getBoolean("viewer_has_saved")
-                storyItem.count =
+                storyItem.likeCount =
                     data.getJSONObject("edge_media_preview_like").getInt("count")
                 storyItem.commentCount =
                     data.getJSONObject("edge_media_preview_comment").getInt(
                         "count"
                     )
 
-                storyItem.thumbUrl =
-                    if (storyItem.isSelected!!) data.getString("video_url") else data.getString(
+                storyItem.mediaUrl =
+                    if (storyItem.isVideo!!) data.getString("video_url") else data.getString(
                         "display_url"
                     )
 
-                storyItem.videoUrl = data.getString("display_url")
-                storyItem.size =
+                storyItem.thumbnailUrl = data.getString("display_url")
+                storyItem.height =
                     data.getJSONObject("dimensions").getInt("height")
-                storyItem.duration =
+                storyItem.width =
                     data.getJSONObject("dimensions").getInt("width")
                 storyItem.children = arrayListOf()
-                if (storyItem.text == "GraphSidecar") {
+                if (storyItem.typeName == "GraphSidecar") {
                     val edge_sidecar_to_children =
                         data.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                     for (index in 0 until edge_sidecar_to_children.length()) {
@@ -722,21 +722,21 @@ class InstagramApi {
                         val item =
                             edge_sidecar_to_children.getJSONObject(index).getJSONObject("node")
 
-                        storyItem2.text = item.getString("__typename")
+                        storyItem2.typeName = item.getString("__typename")
                         storyItem2.id = item.getString("id")
 
-                        storyItem2.isSelected = item.getBoolean("is_video")
-                        storyItem2.size =
+                        storyItem2.isVideo = item.getBoolean("is_video")
+                        storyItem2.height =
                             item.getJSONObject("dimensions").getInt("height")
-                        storyItem2.duration =
+                        storyItem2.width =
                             item.getJSONObject("dimensions").getInt("width")
-                        storyItem2.thumbUrl =
-                            if (storyItem2.isSelected!!) item.getString("video_url") else item.getString(
+                        storyItem2.mediaUrl =
+                            if (storyItem2.isVideo!!) item.getString("video_url") else item.getString(
                                 "display_url"
                             )
 
                         val display_resources = item.getJSONArray("display_resources")
-                        storyItem2.videoUrl = display_resources.getJSONObject(0).getString("src")
+                        storyItem2.thumbnailUrl = display_resources.getJSONObject(0).getString("src")
                         storyItem.children?.add(storyItem2)
                     }
                 }
