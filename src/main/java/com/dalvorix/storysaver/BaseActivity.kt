@@ -53,7 +53,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
     var database: StorySaverDatabase? = null
         private set
 
-    var downloadHelper: PreferenceStore? = null
+    var preferenceStore: PreferenceStore? = null
         private set
 
     override fun onAdded(download: Download) {
@@ -178,7 +178,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        downloadHelper = EncryptedPreferences(this)
+        preferenceStore = EncryptedPreferences(this)
 
         val build = androidx.room.Room.databaseBuilder(
             this,

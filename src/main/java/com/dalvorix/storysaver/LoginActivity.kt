@@ -50,7 +50,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun saveSession(cookies: String, sessionId: String, dsUserId: String) {
-        downloadHelper?.putString("InstaCookies", cookies)
+        preferenceStore?.putString("InstaCookies", cookies)
         GlobalScope.launch(Dispatchers.IO) {
             val account = InstagramApi().apply {
                 setSessionId(sessionId)
@@ -80,8 +80,8 @@ class LoginActivity : BaseActivity() {
                     isDefault = true
                 )
             )
-            uid?.let { downloadHelper?.putInt("CurrentUserId", it.toInt()) }
-            downloadHelper?.putObject("CurrentUserName", account.label)
+            uid?.let { preferenceStore?.putInt("CurrentUserId", it.toInt()) }
+            preferenceStore?.putObject("CurrentUserName", account.label)
 
             withContext(Dispatchers.Main) {
                 startActivity(Intent(this@LoginActivity, MainActivity::class.java))

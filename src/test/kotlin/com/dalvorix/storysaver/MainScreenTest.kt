@@ -39,9 +39,9 @@ class MainScreenTest {
     private fun usernames(main: Activity) = rows(list(main)).map { text(it, R.id.txt_username) }
     private fun header(main: Activity) = text(main.window.decorView, R.id.tv_main_tool_username)
     private fun nav(main: Activity) = Navigation.findNavController(main, R.id.nav_host_fragment)
-    private fun cookie(main: BaseActivity) = main.downloadHelper!!.getString("InstaCookies", null)
+    private fun cookie(main: BaseActivity) = main.preferenceStore!!.getString("InstaCookies", null)
     private fun cached(main: BaseActivity) =
-        main.downloadHelper!!.getObject("CurrentUserList", Array<StoryMeta>::class.java, null)?.map { it.label }
+        main.preferenceStore!!.getObject("CurrentUserList", Array<StoryMeta>::class.java, null)?.map { it.label }
 
     private fun goTo(main: Activity, destination: Int, click: () -> Unit) {
         click()
@@ -93,7 +93,7 @@ class MainScreenTest {
         goTo(main, R.id.searchFragment) { main.findViewById<View>(R.id.img_main_tool_search).performClick() }
         back(main)
 
-        main.downloadHelper!!.remove("CurrentUserList")
+        main.preferenceStore!!.remove("CurrentUserList")
         val shown = list(main).adapter
         val swipe = pull(main)
         waitUntil("the refreshed list") { list(main).adapter !== shown && !swipe.isRefreshing }
@@ -119,7 +119,7 @@ class MainScreenTest {
         }
 
         // The service no longer knows the session: it answers 403.
-        main.downloadHelper!!.putString("InstaCookies", "ds_user_id=1001; sessionid=expired")
+        main.preferenceStore!!.putString("InstaCookies", "ds_user_id=1001; sessionid=expired")
         val expired = launchMain()
         waitUntil("the cached list") { usernames(expired) == listOf("dave", "carol", "bob") }
     }

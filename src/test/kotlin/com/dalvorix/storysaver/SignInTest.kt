@@ -24,7 +24,7 @@ class SignInTest {
     @Test
     fun signInStoresTheSessionAndTheAccountThenOpensTheMainScreen() {
         val main = signIn("alice")
-        val prefs = main.downloadHelper!!
+        val prefs = main.preferenceStore!!
         val cookies = prefs.getString("InstaCookies", null)!!
         assertTrue(cookies.contains("sessionid=") && cookies.contains("ds_user_id=1001"))
 

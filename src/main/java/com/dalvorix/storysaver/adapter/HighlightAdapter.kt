@@ -12,8 +12,7 @@ import com.dalvorix.storysaver.utils.ViewUtils
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
- * The list must be non-null. Each row shows the image loaded from cookies and the title taken from
- * sessionId.
+ * The list must be non-null. Each row shows the image loaded from coverUrl and its title.
  */
 class HighlightAdapter (private val items :List<LoginSession>?,
                         val onClickItem : (LoginSession?) -> Unit ): RecyclerView.Adapter<HighlightAdapter.HighlightViewHolder>(){
@@ -23,8 +22,8 @@ class HighlightAdapter (private val items :List<LoginSession>?,
     }
 
     override fun onBindViewHolder(holder: HighlightViewHolder, position: Int) {
-        ViewUtils.loadImage(holder.getRootView().findViewById<CircleImageView>(ViewIds.img_item_highlight), items?.get(position)?.cookies)
-        holder.getRootView().findViewById<AppCompatTextView>(ViewIds.txt_title).text = items?.get(position)?.sessionId
+        ViewUtils.loadImage(holder.getRootView().findViewById<CircleImageView>(ViewIds.img_item_highlight), items?.get(position)?.coverUrl)
+        holder.getRootView().findViewById<AppCompatTextView>(ViewIds.txt_title).text = items?.get(position)?.title
         // The click reads the list at the position captured when the row was bound.
         holder.getRootView().setOnClickListener {  onClickItem(items?.get(position)) }
     }

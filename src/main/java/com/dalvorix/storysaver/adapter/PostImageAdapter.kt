@@ -23,9 +23,9 @@ class PostImageAdapter (private val items: List<UserInfo>?,
 
     override fun onBindViewHolder(holder: PostImageViewHolder, position: Int) {
 
-        ViewUtils.loadImage(holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_post), items?.get(position)?.profilePicUrl)
+        ViewUtils.loadImage(holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_post), items?.get(position)?.thumbnailUrl)
         // The indicator is shown only for "GraphStoryVideo" and hidden for any other value.
-        if(items?.get(position)?.username == "GraphStoryVideo"){
+        if(items?.get(position)?.typeName == "GraphStoryVideo"){
             holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility = View.VISIBLE
         }else {
             holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility = View.GONE

@@ -41,14 +41,14 @@ class StoryAdapter(
 
     class StoryViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
         fun bind(storyModel: MediaInfo) {
-            Picasso.get().load(storyModel.kind)
+            Picasso.get().load(storyModel.thumbnailUrl)
                 .into(rootView.findViewById<ImageView>(ViewIds.imgview))
             val dynamicImageView = rootView.findViewById<ImageView>(ViewIds.imgview)
-            ViewUtils.loadImage(dynamicImageView, storyModel.kind)
+            ViewUtils.loadImage(dynamicImageView, storyModel.thumbnailUrl)
 
             // Check if the story is a video
-            if (storyModel.durationSeconds == 1) {
-                // kind 1 shows the video badge; any other kind hides it, which also clears a badge
+            if (storyModel.videoFlag == 1) {
+                // videoFlag 1 shows the video badge; any other value hides it, which also clears a badge
                 // left on a recycled holder.
                 rootView.findViewById<ImageView>(ViewIds.icon_video).visibility = View.VISIBLE
             } else {

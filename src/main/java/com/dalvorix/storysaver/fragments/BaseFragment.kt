@@ -26,7 +26,7 @@ open class BaseFragment : Fragment() {
     /**
      * Requires the host to be a BaseActivity; otherwise the cast throws.
      */
-    val preferenceStore: PreferenceStore? get() = (activity as BaseActivity).downloadHelper
+    val preferenceStore: PreferenceStore? get() = (activity as BaseActivity).preferenceStore
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -41,11 +41,11 @@ class HighlightFragment : BaseFragment() {
                     it.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView)?.setAdapter(
                         PostImageAdapter(fetchHighlights) { userInfo ->
                             val post = StoryItem().apply {
-                                mediaUrl = userInfo?.fullName
-                                typeName = userInfo?.username
+                                mediaUrl = userInfo?.mediaUrl
+                                typeName = userInfo?.typeName
                                 id = userInfo?.id
-                                isVideo = userInfo?.verified
-                                thumbnailUrl = userInfo?.profilePicUrl
+                                isVideo = userInfo?.isVideo
+                                thumbnailUrl = userInfo?.thumbnailUrl
                                 createdAt = userInfo?.timestamp
                                 profilePicUrl = getUser()?.headline
                                 ownerId = getUser()?.caption
@@ -75,8 +75,8 @@ class HighlightFragment : BaseFragment() {
         user = arguments?.getSerializable("user") as StoryMeta?
         highlight = arguments?.getSerializable("highlight") as LoginSession?
         loadUserHighlights(highlight?.id)
-        // The reel title shows the highlight's sessionId field.
-        view.findViewById<TextView>(ViewIds.tv_highlight_reel_title).setText(highlight?.sessionId)
+        // The reel title shows the highlight's title.
+        view.findViewById<TextView>(ViewIds.tv_highlight_reel_title).setText(highlight?.title)
         view.findViewById<ImageView>(ViewIds.nav_menu).setOnClickListener {
             activity?.onBackPressed()
         }

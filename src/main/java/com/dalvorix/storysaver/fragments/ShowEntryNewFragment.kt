@@ -130,12 +130,12 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
         // The "_u/" link is pinned to the app's package; if no activity handles it, the plain
         // profile URL is opened with no package restriction.
         val uri = Uri.parse("http://instagram.com/_u/$username")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val profileIntent = Intent(Intent.ACTION_VIEW, uri)
 
-        likeIng.setPackage("com.instagram.android")
+        profileIntent.setPackage("com.instagram.android")
 
         try {
-            startActivity(likeIng)
+            startActivity(profileIntent)
         } catch (e: ActivityNotFoundException) {
             startActivity(
                 Intent(

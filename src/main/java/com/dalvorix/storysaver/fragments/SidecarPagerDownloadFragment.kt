@@ -31,9 +31,9 @@ class SidecarPagerDownloadFragment : BaseFragment() {
     companion object {
         fun newInstance(download: DownloadEntity): SidecarPagerDownloadFragment
         {
-            val adminFragment = SidecarPagerDownloadFragment()
-            adminFragment.post = download;
-            return adminFragment
+            val fragment = SidecarPagerDownloadFragment()
+            fragment.post = download
+            return fragment
         }
     }
 

@@ -31,9 +31,9 @@ class SidecarPagerFragment : BaseFragment() {
     companion object {
         fun newInstance(storyItem: StoryItem): SidecarPagerFragment
         {
-            val adminFragment = SidecarPagerFragment()
-            adminFragment.post = storyItem;
-            return adminFragment
+            val fragment = SidecarPagerFragment()
+            fragment.post = storyItem
+            return fragment
         }
     }
 

@@ -6,8 +6,8 @@ import java.io.Serializable
  * Every field is nullable and stays null until the session is filled in.
  */
 class LoginSession : Serializable {
-    var sessionId: String? = null
-    var cookies: String? = null
+    var title: String? = null
+    var coverUrl: String? = null
     var id: String? = null
     var username: String? = null
     var csrfToken: String? = null

@@ -7,13 +7,13 @@ import java.io.Serializable
  */
 class MediaInfo(
     val url: String?,
-    val kind: String?,
+    val thumbnailUrl: String?,
     val tag: String?,
-    val durationSeconds: Int,
+    val videoFlag: Int,
     val isChild: Boolean?,
     val sizeMb: Float,
-    val fileSize: Long?,
-    val createdAt: Long?,
+    val id: Long?,
+    val ownerId: Long?,
     val ownerName: String?,
     val owner: String?,
 ) : Serializable

@@ -3,11 +3,11 @@ package com.dalvorix.storysaver.model
 import java.io.Serializable
 
 class UserInfo : Serializable {
-    var fullName: String? = null
+    var mediaUrl: String? = null
     var id: String? = null
-    var profilePicUrl: String? = null
-    var username: String? = null
-    var verified: Boolean? = false
+    var thumbnailUrl: String? = null
+    var typeName: String? = null
+    var isVideo: Boolean? = false
     /**
      * Non-null numeric fields default to zero when unset, not null.
      */

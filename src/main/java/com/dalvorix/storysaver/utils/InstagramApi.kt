@@ -409,21 +409,21 @@ class InstagramApi {
                         val edge_sidecar_to_children =
                             item.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                         for (index in 0 until edge_sidecar_to_children.length()) {
-                            val children = StoryItem()
+                            val childItem = StoryItem()
                             val child =
                                 edge_sidecar_to_children.getJSONObject(index).getJSONObject("node")
 
-                            children.typeName = child.getString("__typename")
-                            children.id = child.getString("id")
+                            childItem.typeName = child.getString("__typename")
+                            childItem.id = child.getString("id")
 
-                            children.isVideo = child.getBoolean("is_video")
-                            children.mediaUrl =
-                                if (children.isVideo!!) child.getString("video_url") else child.getString(
+                            childItem.isVideo = child.getBoolean("is_video")
+                            childItem.mediaUrl =
+                                if (childItem.isVideo!!) child.getString("video_url") else child.getString(
                                     "display_url"
                                 )
                             val childDisplay = child.getJSONArray("display_resources")
-                            children.thumbnailUrl = childDisplay.getJSONObject(0).getString("src")
-                            storyItem.children?.add(children)
+                            childItem.thumbnailUrl = childDisplay.getJSONObject(0).getString("src")
+                            storyItem.children?.add(childItem)
                         }
                     }
                     storyGroup.items?.add(storyItem)
@@ -718,26 +718,26 @@ class InstagramApi {
                     val edge_sidecar_to_children =
                         data.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                     for (index in 0 until edge_sidecar_to_children.length()) {
-                        val storyItem2 = StoryItem()
+                        val childItem = StoryItem()
                         val item =
                             edge_sidecar_to_children.getJSONObject(index).getJSONObject("node")
 
-                        storyItem2.typeName = item.getString("__typename")
-                        storyItem2.id = item.getString("id")
+                        childItem.typeName = item.getString("__typename")
+                        childItem.id = item.getString("id")
 
-                        storyItem2.isVideo = item.getBoolean("is_video")
-                        storyItem2.height =
+                        childItem.isVideo = item.getBoolean("is_video")
+                        childItem.height =
                             item.getJSONObject("dimensions").getInt("height")
-                        storyItem2.width =
+                        childItem.width =
                             item.getJSONObject("dimensions").getInt("width")
-                        storyItem2.mediaUrl =
-                            if (storyItem2.isVideo!!) item.getString("video_url") else item.getString(
+                        childItem.mediaUrl =
+                            if (childItem.isVideo!!) item.getString("video_url") else item.getString(
                                 "display_url"
                             )
 
                         val display_resources = item.getJSONArray("display_resources")
-                        storyItem2.thumbnailUrl = display_resources.getJSONObject(0).getString("src")
-                        storyItem.children?.add(storyItem2)
+                        childItem.thumbnailUrl = display_resources.getJSONObject(0).getString("src")
+                        storyItem.children?.add(childItem)
                     }
                 }
 
@@ -770,7 +770,7 @@ class InstagramApi {
     }
 
     fun fetchHighlights(userId: String?): ArrayList<LoginSession> {
-        val loginList = ArrayList<LoginSession>()
+        val highlights = ArrayList<LoginSession>()
         try {
             val obj =
                 URL(endpoint("https://www.instagram.com/graphql/query/?query_hash=c9100bf9110dd6361671f113dd02e7d6&variables={\"user_id\":\"" + userId + "\",\"include_chaining\":true,\"include_reel\":true,\"include_suggested_users\":false,\"include_logged_out_extras\":false,\"include_highlight_reels\":true,\"include_related_profiles\":false}"))
@@ -799,16 +799,16 @@ class InstagramApi {
                 for (i in 0 until jsonArr.length()) {
                     val obj = jsonArr.getJSONObject(i)
                     val node = obj.getJSONObject("node")
-                    val login = LoginSession()
-                    login.typeName =
+                    val highlight = LoginSession()
+                    highlight.typeName =
                         node.getString("__typename")
-                    login.id = node.getString("id")
-                    login.thumbnailUrl =
+                    highlight.id = node.getString("id")
+                    highlight.thumbnailUrl =
                         node.getJSONObject("cover_media").getString("thumbnail_src")
-                    login.cookies =
+                    highlight.coverUrl =
                         node.getJSONObject("cover_media_cropped_thumbnail").getString("url")
-                    login.sessionId = node.getString("title")
-                    loginList.add(login)
+                    highlight.title = node.getString("title")
+                    highlights.add(highlight)
                 }
             } catch (e: Exception) {
                 Crashlytics.logException(e)
@@ -821,7 +821,7 @@ class InstagramApi {
             println(e)
         }
 
-        return loginList
+        return highlights
     }
 
     fun fetchStories(highlightId: String?): ArrayList<UserInfo> {
@@ -859,23 +859,22 @@ class InstagramApi {
                         val json = items.getJSONObject(j)
 
                         val userInfo = UserInfo()
-                        userInfo.username = json.getString("__typename")
+                        userInfo.typeName = json.getString("__typename")
                         userInfo.id = json.getString("id")
-                        userInfo.profilePicUrl = json.getString("display_url")
+                        userInfo.thumbnailUrl = json.getString("display_url")
                         userInfo.timestamp = json.getLong("taken_at_timestamp")
                         userInfo.expiringAt = json.getLong("expiring_at_timestamp")
-                        userInfo.profilePicUrl = json.getString("display_url")
-                        userInfo.verified = json.getBoolean("is_video")
+                        userInfo.isVideo = json.getBoolean("is_video")
 
-                        if (userInfo.verified!!) {
+                        if (userInfo.isVideo!!) {
                             val video_resources = json.getJSONArray("video_resources")
-                            userInfo.fullName =
+                            userInfo.mediaUrl =
                                 video_resources.getJSONObject(video_resources.length() - 1)
                                     .getString("src")
                             userInfo.videoDuration = json.getDouble("video_duration").toFloat()
                         } else {
                             val display_resources = json.getJSONArray("display_resources")
-                            userInfo.fullName =
+                            userInfo.mediaUrl =
                                 display_resources.getJSONObject(display_resources.length() - 1)
                                     .getString("src")
                         }
