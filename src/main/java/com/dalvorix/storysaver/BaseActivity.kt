@@ -31,8 +31,22 @@ import java.util.ArrayList
 import java.util.UUID
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.appcompat.app.AppCompatActivity
+import androidx.room.Room
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2core.DownloadBlock
+import com.tonyodev.fetch2core.Extras
+import com.tonyodev.fetch2core.MutableExtras
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
+import org.apache.commons.io.FilenameUtils
 
-open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListener {
+open class BaseActivity : AppCompatActivity(), FetchListener {
 
     interface AdCloseListener {
         fun onAdClosed()
@@ -87,14 +101,14 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
 
     override fun onDownloadBlockUpdated(
         download: Download,
-        downloadBlock: com.tonyodev.fetch2core.DownloadBlock,
+        downloadBlock: DownloadBlock,
         totalBlocks: Int
     ) {
     }
 
     override fun onStarted(
         download: Download,
-        downloadBlocks: List<com.tonyodev.fetch2core.DownloadBlock>,
+        downloadBlocks: List<DownloadBlock>,
         totalBlocks: Int
     ) {
     }
@@ -167,8 +181,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         }
     }
 
-    private object AdsInitListener : com.google.android.gms.ads.initialization.OnInitializationCompleteListener {
-        override fun onInitializationComplete(status: com.google.android.gms.ads.initialization.InitializationStatus?) {}
+    private object AdsInitListener : OnInitializationCompleteListener {
+        override fun onInitializationComplete(status: InitializationStatus?) {}
     }
 
     /**
@@ -180,7 +194,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
 
         preferenceStore = EncryptedPreferences(this)
 
-        val build = androidx.room.Room.databaseBuilder(
+        val build = Room.databaseBuilder(
             this,
             StorySaverDatabase::class.java, "story-saver-db"
         ).build()
@@ -188,13 +202,13 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
 
         initDownloadManager()
 
-        com.google.android.gms.ads.MobileAds.initialize(this, AdsInitListener)
+        MobileAds.initialize(this, AdsInitListener)
 
         this.interstitialAd = InterstitialAd(
             this
         ).apply {
             adUnitId = getString(R.string.admob_addunit_id)
-            loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
+            loadAd(AdRequest.Builder().build())
         }
     }
 
@@ -212,7 +226,7 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         val downloadConfiguration = FetchConfiguration.Builder(this)
             .setDownloadConcurrentLimit(3)
             .setNamespace("InstaStorySaver")
-            .setHttpDownloader(com.tonyodev.fetch2okhttp.OkHttpDownloader(okhttp))
+            .setHttpDownloader(OkHttpDownloader(okhttp))
             .build()
 
         downloadManager = Fetch
@@ -351,15 +365,15 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         // The "thumb_" prefix keeps the thumbnail file apart from the media files, which are named
         // the same way in the same folder.
         val thumbFileName =
-            getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/thumb_" + org.apache.commons.io.FilenameUtils.getName(
+            getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/thumb_" + FilenameUtils.getName(
                 thumbSourceUrl.path
             )
         val thumbRequest = Request(
             singleItem?.thumbnailUrl!!,
             thumbFileName
         ).apply {
-            priority = com.tonyodev.fetch2.Priority.HIGH
-            networkType = com.tonyodev.fetch2.NetworkType.ALL
+            priority = Priority.HIGH
+            networkType = NetworkType.ALL
             groupId = 1
         }
         requests.add(thumbRequest)
@@ -382,13 +396,13 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
         if (singleItem.typeName == "GraphSidecar") {
             singleItem.children!!.forEachIndexed { index, child ->
                 val url = URL(child?.mediaUrl)
-                val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.FilenameUtils.getName(url.path)
+                val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + FilenameUtils.getName(url.path)
                 val request = Request(
                     child?.mediaUrl!!,
                     fileName
                 ).apply {
-                    priority = com.tonyodev.fetch2.Priority.NORMAL
-                    networkType = com.tonyodev.fetch2.NetworkType.ALL
+                    priority = Priority.NORMAL
+                    networkType = NetworkType.ALL
                     extras = (
                         buildRequestExtras(
                             singleItem.children?.get(
@@ -411,13 +425,13 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
             }
         } else {
             val url = URL(singleItem.mediaUrl)
-            val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + org.apache.commons.io.FilenameUtils.getName(url.path)
+            val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + FilenameUtils.getName(url.path)
             val request = Request(
                 singleItem.mediaUrl!!,
                 fileName
             ).apply {
-                priority = com.tonyodev.fetch2.Priority.NORMAL
-                networkType = com.tonyodev.fetch2.NetworkType.ALL
+                priority = Priority.NORMAL
+                networkType = NetworkType.ALL
                 extras = buildRequestExtras(singleItem)
                 groupId = 0
                 tag = singleItem.id
@@ -508,11 +522,11 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
      * is requested, or at once if no ad is loaded, so callers always continue.
      */
     fun showInterstitialAd(listener: AdCloseListener) {
-        this.interstitialAd?.adListener = (object : com.google.android.gms.ads.AdListener() {
+        this.interstitialAd?.adListener = (object : AdListener() {
             override fun onAdClosed() {
                 super.onAdClosed()
                 interstitialAd?.loadAd(
-                    com.google.android.gms.ads.AdRequest.Builder().build()
+                    AdRequest.Builder().build()
                 )
                 listener.onAdClosed()
             }
@@ -530,8 +544,8 @@ open class BaseActivity : androidx.appcompat.app.AppCompatActivity(), FetchListe
      * Null fields are left out. The keys "full_name" and "pk" differ from the property names, and
      * readers of the extras must use these keys.
      */
-    private fun buildRequestExtras(item: StoryItem?): com.tonyodev.fetch2core.Extras {
-        val extras = com.tonyodev.fetch2core.MutableExtras()
+    private fun buildRequestExtras(item: StoryItem?): Extras {
+        val extras = MutableExtras()
         item?.thumbnailUrl?.let {
             extras.putString("thumbnailPath", it)
         }

@@ -26,6 +26,7 @@ import com.dalvorix.storysaver.utils.FeedCallback
 import com.dalvorix.storysaver.utils.ViewUtils
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Date
+import org.ocpsoft.prettytime.PrettyTime
 
 /**
  * Adapter for the feed list. While loading is true, the last row is a footer that shows progress
@@ -236,11 +237,11 @@ class FeedAdapter(
                 val tvLikes: TextView = findViewById(ViewIds.tv_item_feed_like)
                 tvLikes.text = items?.get(position)?.likeCount.toString()
 
-                val dateFormatter = org.ocpsoft.prettytime.PrettyTime()
+                val dateFormatter = PrettyTime()
 
                 val tvTime: TextView =
                     findViewById(ViewIds.tv_item_feed_time)
-                val timestamp = items?.get(position)?.createdAt ?: throw NullPointerException()
+                val timestamp = items?.get(position)?.createdAt!!
                 // takenAt is read as seconds and scaled to milliseconds for Date, e.g. 90 becomes
                 // 90000.
                 val momentDate = Date(timestamp * 1000)

@@ -12,6 +12,7 @@ import com.dalvorix.storysaver.model.StoryMeta
 import com.dalvorix.storysaver.utils.ViewUtils
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Date
+import org.ocpsoft.prettytime.PrettyTime
 
 class UserListAdapter(
     private val userList: List<StoryMeta?>,
@@ -43,7 +44,7 @@ class UserListAdapter(
                 listener?.onUserClick(adapterPosition, user)
             }
             if (user.viewCount != null) {
-                val prettyTime = org.ocpsoft.prettytime.PrettyTime()
+                val prettyTime = PrettyTime()
                 // viewCount is taken as seconds and scaled to milliseconds for Date, e.g. 1500
                 // becomes 1,500,000 ms. The 1000L literal makes the product a Long.
                 val timeAgo = prettyTime.format(Date(user.viewCount!! * 1000L))

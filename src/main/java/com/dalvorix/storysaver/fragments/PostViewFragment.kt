@@ -34,6 +34,9 @@ import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.BaseActivity
 import com.dalvorix.storysaver.ViewIds
 import com.dalvorix.storysaver.model.StoryItem
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     private lateinit var dataSourceFactory: DataSource.Factory
@@ -123,8 +126,8 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
             }
             "GraphVideo", "GraphStoryVideo" -> {
                 // Tied to this fragment, so the callback never comes once the viewer has closed.
-                com.bumptech.glide.Glide.with(this).load(post?.thumbnailUrl).into(object : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
-                    override fun onResourceReady(resource: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
+                Glide.with(this).load(post?.thumbnailUrl).into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         // The first player is made here, so player stays null until this fires.
                         preparePlayer(view.findViewById<PlayerView>(ViewIds.playerView), post?.mediaUrl)
                     }

@@ -98,10 +98,10 @@ class SidecarPagerDownloadFragment : BaseFragment() {
 
     private fun initializePlayer(view: PlayerView?, url: String?) {
         // Requires an attached fragment; a null context throws here.
-        player = SimpleExoPlayer.Builder(context ?: throw NullPointerException()).build()
+        player = SimpleExoPlayer.Builder(context!!).build()
         mediaDataSourceFactory = DefaultDataSourceFactory(
-                context ?: throw NullPointerException(),
-                Util.getUserAgent(context ?: throw NullPointerException(), "mediaPlayerSample")
+                context!!,
+                Util.getUserAgent(context!!, "mediaPlayerSample")
         )
 
         val mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(url))

@@ -98,10 +98,10 @@ class SidecarPagerFragment : BaseFragment() {
 
     private fun initializePlayer(view: PlayerView?, url: String?) {
         // Requires an attached fragment; a null context throws here.
-        player = SimpleExoPlayer.Builder(context ?: throw NullPointerException()).build()
+        player = SimpleExoPlayer.Builder(context!!).build()
         mediaDataSourceFactory = DefaultDataSourceFactory(
-                context ?: throw NullPointerException(),
-                Util.getUserAgent(context ?: throw NullPointerException(), "mediaPlayerSample")
+                context!!,
+                Util.getUserAgent(context!!, "mediaPlayerSample")
         )
 
         // For videos, mediaUrl is also the media source, so it must point at playable content.
