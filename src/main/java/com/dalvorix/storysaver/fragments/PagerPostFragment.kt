@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.BaseActivity
 import com.dalvorix.storysaver.ViewIds
-import com.dalvorix.storysaver.adapter.PostImageAdapter2
+import com.dalvorix.storysaver.adapter.PostGridAdapter
 import com.dalvorix.storysaver.model.StoryItem
 import com.dalvorix.storysaver.model.StoryMeta
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ class PagerPostFragment : BaseFragment() {
     private var loadingMore = false
     private var hasNextPage : Boolean? = true
     private var nextPageCursor : String? = null
-    var adapter : PostImageAdapter2? = null
+    var adapter : PostGridAdapter? = null
 
     companion object Factory{
         fun newInstance(meta: StoryMeta): PagerPostFragment = PagerPostFragment().apply {
@@ -83,7 +83,7 @@ class PagerPostFragment : BaseFragment() {
                     return@withContext
                 }
 
-                adapter = PostImageAdapter2(posts, { onClickPost(it) }, {
+                adapter = PostGridAdapter(posts, { onClickPost(it) }, {
 
                     // More posts are fetched only when another page exists and a cursor is known.
                     // A null hasNextPage counts as no.

@@ -10,7 +10,7 @@ import com.dalvorix.storysaver.ViewIds
 import com.dalvorix.storysaver.model.StoryItem
 import com.dalvorix.storysaver.utils.ViewUtils
 
-class PostImageAdapter2(postList: List<StoryItem?>?, val onClickItem: (StoryItem?) -> Unit, private val onBottomReached: () -> Unit) : RecyclerView.Adapter<PostImageAdapter2.PostImageViewHolder>() {
+class PostGridAdapter(postList: List<StoryItem?>?, val onClickItem: (StoryItem?) -> Unit, private val onBottomReached: () -> Unit) : RecyclerView.Adapter<PostGridAdapter.PostImageViewHolder>() {
 
     private val postList: List<StoryItem?>? = postList
 
