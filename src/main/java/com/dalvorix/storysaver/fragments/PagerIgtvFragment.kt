@@ -133,13 +133,12 @@ class PagerIgtvFragment : BaseFragment() {
             withContext(Dispatchers.Main) {
                 //Display video
                 //Navigate to another fragment to show user media, unless the user has left it
-                if (isAdded) {
-                    (activity as BaseActivity).showInterstitialAd(object : BaseActivity.AdCloseListener {
-                        override fun onAdClosed() {
-                            PostViewFragment(storyItem).show(parentFragmentManager, "PostViewFragment")
-                        }
-                    })
-                }
+                if (!isAdded) return@withContext
+                (activity as BaseActivity).showInterstitialAd(object : BaseActivity.AdCloseListener {
+                    override fun onAdClosed() {
+                        PostViewFragment(storyItem).show(parentFragmentManager, "PostViewFragment")
+                    }
+                })
 
             }
         }
