@@ -249,17 +249,17 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
         var url: String? = item?.mediaUrl
         // For sidecar items the lookup uses the chosen child's URL; childIndex must be within
         // children or get throws.
-        if (item?.typeName == "GraphSidecar") {
+        if (item?.storyType == "GraphSidecar") {
             url = item?.children?.get(childIndex)?.mediaUrl
         }
 
         findDownloadByUrl(url) { exist, download ->
             if (exist) {
-                if (item?.typeName == "GraphVideo" || item?.typeName == "GraphStoryVideo") {
+                if (item?.storyType == "GraphVideo" || item?.storyType == "GraphStoryVideo") {
                     shareMedia(download?.fileUri, shouldShare, item.caption)
-                } else if (item?.typeName == "GraphSidecar" && shouldShare) {
+                } else if (item?.storyType == "GraphSidecar" && shouldShare) {
                     shareMedia(download?.fileUri, shouldShare, item?.caption)
-                } else if (item?.typeName == "GraphSidecar") {
+                } else if (item?.storyType == "GraphSidecar") {
                     GlobalScope.launch {
                         shareDownloads(database?.postDao()?.getPostByItemId(item.id)?.downloads, shouldShare, item.caption)
                     }
@@ -379,7 +379,7 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
         requests.add(thumbRequest)
 
         val post = PostEntity(
-            singleItem.ownerId,
+            singleItem.userPk,
             singleItem.owner,
             singleItem.fullName,
             singleItem.profilePicUrl,
@@ -388,12 +388,12 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
             thumbFileName,
             thumbRequest.id,
             singleItem.caption,
-            singleItem.typeName
+            singleItem.storyType
         )
 
         // Each child of a sidecar gets its own file, request and DownloadEntity, all tied to the
         // one post.
-        if (singleItem.typeName == "GraphSidecar") {
+        if (singleItem.storyType == "GraphSidecar") {
             singleItem.children!!.forEachIndexed { index, child ->
                 val url = URL(child?.mediaUrl)
                 val fileName = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path + "/instasaver/" + FilenameUtils.getName(url.path)
@@ -418,7 +418,7 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
                     postId = 0,
                     sourceUrl = child?.mediaUrl,
                     sourcePath = fileName,
-                    type = child?.typeName,
+                    type = child?.storyType,
                     fetchRequestId = request.id
                 )
                 downloadEntities.add(downloadEntity)
@@ -441,7 +441,7 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
                 postId = 0,
                 sourceUrl = singleItem.mediaUrl,
                 sourcePath = fileName,
-                type = singleItem.typeName,
+                type = singleItem.storyType,
                 fetchRequestId = request.id
             )
             downloadEntities.add(downloadEntity)
@@ -549,10 +549,10 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
         item?.thumbnailUrl?.let {
             extras.putString("thumbnailPath", it)
         }
-        item?.typeName?.let {
+        item?.storyType?.let {
             extras.putString("storyType", it)
         }
-        item?.ownerId?.let {
+        item?.userPk?.let {
             extras.putString("userPk", it)
         }
         item?.owner?.let {

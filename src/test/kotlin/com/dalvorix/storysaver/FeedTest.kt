@@ -228,7 +228,7 @@ class FeedTest {
         loadTo(31)
         for (n in 0 until 31) {
             val view = row(n)
-            if (adapter.getItem(n)!!.typeName != "GraphSidecar") continue
+            if (adapter.getItem(n)!!.storyType != "GraphSidecar") continue
             val holder = list.findViewHolderForAdapterPosition(n) as FeedAdapter.ItemViewHolder
             assertEquals("row $n", "1/3", text(view, R.id.tv_item_feed_index))
             assertEquals("row $n", 0, holder.slidePosition)

@@ -272,13 +272,13 @@ class FeedAdapter(
 
                 // Every branch sets the visibility of all media views, because a recycled row may
                 // still hold another post type's layout.
-                if (items!![position].typeName == "GraphSidecar") {
+                if (items!![position].storyType == "GraphSidecar") {
                     // Carousel post: media pages are shown in a pager
                     val displayMetrics = resources.displayMetrics
                     // Scales the media to the screen width while keeping its aspect ratio, e.g.
                     // 1080 * 1350 / 1080 = 1350 px high.
                     val newHeight =
-                        displayMetrics.widthPixels * items!![position].height / items!![position].width
+                        displayMetrics.widthPixels * items!![position].mediaHeight / items!![position].mediaWidth
                     // The label starts at page 1. A null sidecarItems shows the text "null" as the
                     // total.
                     findViewById<TextView>(ViewIds.tv_item_feed_index).text =
@@ -302,13 +302,13 @@ class FeedAdapter(
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.VISIBLE
-                } else if (items!![position].typeName == "GraphVideo") {
+                } else if (items!![position].storyType == "GraphVideo") {
                     findViewById<PlayerView>(ViewIds.playerView).visibility = View.VISIBLE
                     findViewById<TextView>(ViewIds.tv_item_feed_index).visibility = View.GONE
                     findViewById<ImageView>(ViewIds.img_item_feed_media).visibility = View.GONE
                     findViewById<ViewPager>(ViewIds.vp_item_feed_media).visibility = View.GONE
                     val newHeight =
-                        getResources().getDisplayMetrics().widthPixels * items!![position].height / items!![position].width
+                        getResources().getDisplayMetrics().widthPixels * items!![position].mediaHeight / items!![position].mediaWidth
                     findViewById<PlayerView>(ViewIds.playerView).layoutParams.height = newHeight
                     // Set in onCreateViewHolder. If it is null, the bind throws.
                     val ctx = this@FeedAdapter.context ?: throw NullPointerException()

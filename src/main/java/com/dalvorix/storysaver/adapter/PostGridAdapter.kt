@@ -35,9 +35,9 @@ class PostGridAdapter(postList: List<StoryItem?>?, val onClickItem: (StoryItem?)
         holder.rootView.setOnClickListener {
             onClickItem(postList?.get(position))
         }
-        // The typeName value selects the type badge. The else branch must hide the badge because
+        // The storyType value selects the type badge. The else branch must hide the badge because
         // recycled holders keep the previous row's visibility.
-        when (postList?.get(position)?.typeName) {
+        when (postList?.get(position)?.storyType) {
             "GraphVideo" -> {
                 holder.rootView.findViewById<View>(ViewIds.img_type_indicator).visibility = View.VISIBLE
                 holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator).setImageResource(R.drawable.ic_videocam_black_24dp)

@@ -25,7 +25,7 @@ class PostImageAdapter (private val items: List<UserInfo>?,
 
         ViewUtils.loadImage(holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_post), items?.get(position)?.thumbnailUrl)
         // The indicator is shown only for "GraphStoryVideo" and hidden for any other value.
-        if(items?.get(position)?.typeName == "GraphStoryVideo"){
+        if(items?.get(position)?.storyType == "GraphStoryVideo"){
             holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility = View.VISIBLE
         }else {
             holder.getRootView().findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility = View.GONE

@@ -42,13 +42,13 @@ class HighlightFragment : BaseFragment() {
                         PostImageAdapter(fetchHighlights) { userInfo ->
                             val post = StoryItem().apply {
                                 mediaUrl = userInfo?.mediaUrl
-                                typeName = userInfo?.typeName
+                                storyType = userInfo?.storyType
                                 id = userInfo?.id
                                 isVideo = userInfo?.isVideo
                                 thumbnailUrl = userInfo?.thumbnailUrl
                                 createdAt = userInfo?.timestamp
                                 profilePicUrl = getUser()?.headline
-                                ownerId = getUser()?.caption
+                                userPk = getUser()?.caption
                                 owner = getUser()?.label
                                 fullName = getUser()?.subtitle
                             }

@@ -118,14 +118,14 @@ class PagerIgtvFragment : BaseFragment() {
             // Fields are copied across under different names; keep these pairs as they are.
             storyItem.mediaUrl = video?.avatarUrl
             storyItem.shortcode = video?.id
-            storyItem.typeName = video?.author
+            storyItem.storyType = video?.author
             storyItem.commentCount = video?.likes
             storyItem.id = video?.text
             storyItem.isVideo = video?.pinned
             storyItem.caption = video?.username
             storyItem.thumbnailUrl = video?.replyTo
             storyItem.createdAt = video?.timestamp
-            storyItem.ownerId = video?.parentId
+            storyItem.userPk = video?.parentId
             storyItem.owner = userInfo?.label
             storyItem.profilePicUrl = userInfo?.headline
             storyItem.fullName = userInfo?.subtitle

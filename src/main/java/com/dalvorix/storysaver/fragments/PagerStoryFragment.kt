@@ -84,14 +84,14 @@ class PagerStoryFragment : BaseFragment() {
                       override fun onAdClosed() {
                         PostViewFragment(StoryItem().apply {
                           this.mediaUrl = it?.url
-                          // A videoFlag of exactly 1 marks the item as video; typeName and
+                          // A videoFlag of exactly 1 marks the item as video; storyType and
                           // isVideo both follow it.
-                          this.typeName = if (it?.videoFlag == 1) "GraphVideo" else "GraphImage"
+                          this.storyType = if (it?.videoFlag == 1) "GraphVideo" else "GraphImage"
                           // A null id or item gives the literal id "null".
                           this.id = it?.id.toString()
                           this.isVideo = it?.videoFlag == 1
                           this.thumbnailUrl = it?.thumbnailUrl
-                          this.ownerId = it?.ownerId.toString()
+                          this.userPk = it?.userPk.toString()
                           this.owner = user?.label
                           this.profilePicUrl = user?.headline
                           this.fullName = user?.subtitle

@@ -115,9 +115,9 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
     ): View {
         val view = inflater.inflate(R.layout.fragment_post_view, container, false)
 
-        // A null post or an unmatched typeName value takes no branch, and all three views keep their
+        // A null post or an unmatched storyType value takes no branch, and all three views keep their
         // layout visibility.
-        when (post?.typeName) {
+        when (post?.storyType) {
             "GraphImage", "GraphStoryImage" -> {
                 Picasso.get().load(post?.mediaUrl).into(view.findViewById<View>(ViewIds.img_post) as PhotoView)
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.VISIBLE
@@ -141,10 +141,10 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
             "GraphSidecar" -> {
                 // Scale the pager height to the first child's proportions at full screen width
                 val multiplier = resources.displayMetrics.widthPixels
-                // Example: widthPixels 1080, height 1350, width 1080 gives 1,458,000 / 1080 =
-                // 1350 px. A null children list, height or width throws at the !!.
-                val height = multiplier * post?.children?.get(0)?.height!!
-                val ratio = height / post?.children?.get(0)?.width!!
+                // Example: widthPixels 1080, mediaHeight 1350, mediaWidth 1080 gives 1,458,000 / 1080 =
+                // 1350 px. A null children list, mediaHeight or mediaWidth throws at the !!.
+                val height = multiplier * post?.children?.get(0)?.mediaHeight!!
+                val ratio = height / post?.children?.get(0)?.mediaWidth!!
                 // The counter is 1-based; onPageSelected updates it as i + 1.
                 view.findViewById<AppCompatTextView>(ViewIds.txt_pager_count).text = "1/${post?.children?.size}"
                 view.findViewById<ViewPager>(ViewIds.viewpager).layoutParams.height = ratio
@@ -170,9 +170,9 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
                 view.findViewById<ViewPager>(ViewIds.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageSelected(i: Int) {
                         // This reads currentPosition before it is overwritten below, so it refers
-                        // to the page being left. Only pages whose child typeName is "GraphVideo" get
+                        // to the page being left. Only pages whose child storyType is "GraphVideo" get
                         // onPause().
-                        if (post?.children?.get(currentPosition)?.typeName == "GraphVideo") {
+                        if (post?.children?.get(currentPosition)?.storyType == "GraphVideo") {
                             val currentPage = pagerFragments[currentPosition]
                             currentPage?.onPause()
                         }

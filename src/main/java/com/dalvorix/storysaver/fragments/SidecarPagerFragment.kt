@@ -19,7 +19,7 @@ import com.dalvorix.storysaver.model.StoryItem
 import com.dalvorix.storysaver.utils.ViewUtils
 
 /**
- * One page of a story. post.typeName selects image or video, and mediaUrl is the address loaded in
+ * One page of a story. post.storyType selects image or video, and mediaUrl is the address loaded in
  * either case.
  */
 class SidecarPagerFragment : BaseFragment() {
@@ -57,10 +57,10 @@ class SidecarPagerFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Playback needs both shouldPlay and post.typeName equal to "GraphVideo". The player is
+        // Playback needs both shouldPlay and post.storyType equal to "GraphVideo". The player is
         // rebuilt on every resume because onPause released it.
         if(shouldPlay) {
-            when(post?.typeName) {
+            when(post?.storyType) {
                 "GraphVideo" -> {
                     val playerView = view?.findViewById<PlayerView>(ViewIds.playerView)
                     initializePlayer(playerView, post?.mediaUrl)
@@ -79,8 +79,8 @@ class SidecarPagerFragment : BaseFragment() {
         }
         val rootView =
             inflater.inflate(R.layout.fragment_sidecar_pager, container, false)
-        // Any other typeName value leaves both views as the layout defines them.
-        when(post?.typeName) {
+        // Any other storyType value leaves both views as the layout defines them.
+        when(post?.storyType) {
             "GraphImage" -> {
                 rootView?.findViewById<PhotoView>(ViewIds.img_post)?.run {
                     ViewUtils.loadImage(this, post?.mediaUrl)

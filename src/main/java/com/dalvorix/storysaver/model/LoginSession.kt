@@ -11,6 +11,6 @@ class LoginSession : Serializable {
     var id: String? = null
     var username: String? = null
     var csrfToken: String? = null
-    var typeName: String? = null
+    var storyType: String? = null
     var thumbnailUrl: String? = null
 }

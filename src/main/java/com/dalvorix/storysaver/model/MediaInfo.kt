@@ -13,7 +13,7 @@ class MediaInfo(
     val isChild: Boolean?,
     val sizeMb: Float,
     val id: Long?,
-    val ownerId: Long?,
+    val userPk: Long?,
     val ownerName: String?,
     val owner: String?,
 ) : Serializable

@@ -3,19 +3,19 @@ package com.dalvorix.storysaver.model
 import java.io.Serializable
 
 class StoryItem : Serializable {
-    var typeName: String? = null
+    var storyType: String? = null
     var id: String? = null
     var mediaUrl: String? = null
     var shortcode: String? = null
     var thumbnailUrl: String? = null
-    var ownerId:String? = null
+    var userPk:String? = null
     var profilePicUrl: String? = null
     var caption: String? = null
     var fullName: String? = null
     var owner: String? = null
-    var width: Int = 0
+    var mediaWidth: Int = 0
     var likeCount: Int? = 0
-    var height: Int = 0
+    var mediaHeight: Int = 0
     var createdAt: Long? = 0L
     var isVideo: Boolean? = false
     /**

@@ -6,7 +6,7 @@ class UserInfo : Serializable {
     var mediaUrl: String? = null
     var id: String? = null
     var thumbnailUrl: String? = null
-    var typeName: String? = null
+    var storyType: String? = null
     var isVideo: Boolean? = false
     /**
      * Non-null numeric fields default to zero when unset, not null.

@@ -68,7 +68,7 @@ class InstagramApi {
                 for (index in 0 until edges.length()) {
                     val storyItem = StoryItem()
                     val item = edges.getJSONObject(index).getJSONObject("node")
-                    storyItem.typeName = item.getString("__typename")
+                    storyItem.storyType = item.getString("__typename")
                     storyItem.id = item.getString("id")
                     storyItem.isVideo = item.getBoolean("is_video")
                     storyItem.thumbnailUrl = item.getString("display_url")
@@ -292,7 +292,7 @@ class InstagramApi {
                     val storyItem = StoryItem()
                     val item =
                         edge_owner_to_timeline_media.getJSONObject(index).getJSONObject("node")
-                    storyItem.typeName = item.getString("__typename")
+                    storyItem.storyType = item.getString("__typename")
                     storyItem.id = item.getString("id")
                     storyItem.isVideo = item.getBoolean("is_video")
                     storyItem.thumbnailUrl = item.getString("display_url")
@@ -376,11 +376,11 @@ class InstagramApi {
                 for (index in 0 until edges.length()) {
                     val storyItem = StoryItem()
                     val item = edges.getJSONObject(index).getJSONObject("node")
-                    storyItem.typeName = item.getString("__typename")
-                    if (storyItem.typeName == "GraphSuggestedUserFeedUnit")
+                    storyItem.storyType = item.getString("__typename")
+                    if (storyItem.storyType == "GraphSuggestedUserFeedUnit")
                         continue
-                    storyItem.height = item.getJSONObject("dimensions").getInt("height")
-                    storyItem.width = item.getJSONObject("dimensions").getInt("width")
+                    storyItem.mediaHeight = item.getJSONObject("dimensions").getInt("height")
+                    storyItem.mediaWidth = item.getJSONObject("dimensions").getInt("width")
                     storyItem.id = item.getString("id")
                     storyItem.isVideo = item.getBoolean("is_video")
                     storyItem.mediaUrl =
@@ -394,7 +394,7 @@ class InstagramApi {
                             edge_media_to_caption.getJSONObject(0).getJSONObject("node")
                                 .getString("text")
                     storyItem.createdAt = item.getLong("taken_at_timestamp")
-                    storyItem.ownerId = item.getJSONObject("owner").getString("id")
+                    storyItem.userPk = item.getJSONObject("owner").getString("id")
                     storyItem.owner = item.getJSONObject("owner").getString("username")
                     storyItem.fullName = item.getJSONObject("owner").getString("full_name")
                     storyItem.profilePicUrl = item.getJSONObject("owner").getString("profile_pic_url")
@@ -405,7 +405,7 @@ class InstagramApi {
                     storyItem.likeCount = item.getJSONObject("edge_media_preview_like").getInt("count")
                     storyItem.children = arrayListOf()
 
-                    if (storyItem.typeName == "GraphSidecar") {
+                    if (storyItem.storyType == "GraphSidecar") {
                         val edge_sidecar_to_children =
                             item.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                         for (index in 0 until edge_sidecar_to_children.length()) {
@@ -413,7 +413,7 @@ class InstagramApi {
                             val child =
                                 edge_sidecar_to_children.getJSONObject(index).getJSONObject("node")
 
-                            childItem.typeName = child.getString("__typename")
+                            childItem.storyType = child.getString("__typename")
                             childItem.id = child.getString("id")
 
                             childItem.isVideo = child.getBoolean("is_video")
@@ -680,8 +680,8 @@ class InstagramApi {
                 storyItem.owner = data.getJSONObject("owner").getString("username")
                 storyItem.profilePicUrl =
                     data.getJSONObject("owner").getString("profile_pic_url")
-                storyItem.ownerId = data.getJSONObject("owner").getString("id")
-                storyItem.typeName = data.getString("__typename")
+                storyItem.userPk = data.getJSONObject("owner").getString("id")
+                storyItem.storyType = data.getString("__typename")
                 storyItem.id = data.getString("id")
                 storyItem.isVideo = data.getBoolean("is_video")
 
@@ -709,12 +709,12 @@ class InstagramApi {
                     )
 
                 storyItem.thumbnailUrl = data.getString("display_url")
-                storyItem.height =
+                storyItem.mediaHeight =
                     data.getJSONObject("dimensions").getInt("height")
-                storyItem.width =
+                storyItem.mediaWidth =
                     data.getJSONObject("dimensions").getInt("width")
                 storyItem.children = arrayListOf()
-                if (storyItem.typeName == "GraphSidecar") {
+                if (storyItem.storyType == "GraphSidecar") {
                     val edge_sidecar_to_children =
                         data.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                     for (index in 0 until edge_sidecar_to_children.length()) {
@@ -722,13 +722,13 @@ class InstagramApi {
                         val item =
                             edge_sidecar_to_children.getJSONObject(index).getJSONObject("node")
 
-                        childItem.typeName = item.getString("__typename")
+                        childItem.storyType = item.getString("__typename")
                         childItem.id = item.getString("id")
 
                         childItem.isVideo = item.getBoolean("is_video")
-                        childItem.height =
+                        childItem.mediaHeight =
                             item.getJSONObject("dimensions").getInt("height")
-                        childItem.width =
+                        childItem.mediaWidth =
                             item.getJSONObject("dimensions").getInt("width")
                         childItem.mediaUrl =
                             if (childItem.isVideo!!) item.getString("video_url") else item.getString(
@@ -800,7 +800,7 @@ class InstagramApi {
                     val obj = jsonArr.getJSONObject(i)
                     val node = obj.getJSONObject("node")
                     val highlight = LoginSession()
-                    highlight.typeName =
+                    highlight.storyType =
                         node.getString("__typename")
                     highlight.id = node.getString("id")
                     highlight.thumbnailUrl =
@@ -859,7 +859,7 @@ class InstagramApi {
                         val json = items.getJSONObject(j)
 
                         val userInfo = UserInfo()
-                        userInfo.typeName = json.getString("__typename")
+                        userInfo.storyType = json.getString("__typename")
                         userInfo.id = json.getString("id")
                         userInfo.thumbnailUrl = json.getString("display_url")
                         userInfo.timestamp = json.getLong("taken_at_timestamp")
