@@ -1,6 +1,7 @@
 package com.dalvorix.storysaver.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.util.SparseArray
 import android.view.LayoutInflater
@@ -231,8 +232,8 @@ class FeedAdapter(
                 val tvUsername: TextView = findViewById(ViewIds.tv_item_feed_username)
                 tvUsername.text = items?.get(position)?.owner
 
-                val tvExpanedable: ExpandableTextView = findViewById(ViewIds.expandable_text)
-                tvExpanedable.text = items?.get(position)?.caption
+                val tvExpandable: ExpandableTextView = findViewById(ViewIds.expandable_text)
+                tvExpandable.text = items?.get(position)?.caption
 
                 val tvLikes: TextView = findViewById(ViewIds.tv_item_feed_like)
                 tvLikes.text = items?.get(position)?.likeCount.toString()
@@ -279,7 +280,7 @@ class FeedAdapter(
                     // 1080 * 1350 / 1080 = 1350 px high.
                     val newHeight =
                         displayMetrics.widthPixels * items!![position].mediaHeight / items!![position].mediaWidth
-                    // The label starts at page 1. A null sidecarItems shows the text "null" as the
+                    // The label starts at page 1. A null children list shows the text "null" as the
                     // total.
                     findViewById<TextView>(ViewIds.tv_item_feed_index).text =
                         "1/" + (items!![position].children?.size?.toString() ?: "null")
@@ -316,15 +317,15 @@ class FeedAdapter(
                     // earlier player is released first.
                     findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
                     val player = SimpleExoPlayer.Builder(ctx).build()
-                    val dataSourceFactory = Util.getUserAgent(ctx, "mediaPlayerSample")
-                    val mediaSourceFactory =
-                        DefaultDataSourceFactory(ctx, dataSourceFactory)
+                    val userAgent = Util.getUserAgent(ctx, "mediaPlayerSample")
+                    val dataSourceFactory =
+                        DefaultDataSourceFactory(ctx, userAgent)
                     val mediaSource =
-                        ProgressiveMediaSource.Factory(mediaSourceFactory)
+                        ProgressiveMediaSource.Factory(dataSourceFactory)
                             .createMediaSource(Uri.parse(items!![position].mediaUrl))
                     player.prepare(mediaSource, false, false)
                     player.playWhenReady = false
-                    findViewById<PlayerView>(ViewIds.playerView)?.setShutterBackgroundColor(0)
+                    findViewById<PlayerView>(ViewIds.playerView)?.setShutterBackgroundColor(Color.TRANSPARENT)
                     findViewById<PlayerView>(ViewIds.playerView)?.setPlayer(player)
                     findViewById<PlayerView>(ViewIds.playerView)?.requestFocus()
                 } else {

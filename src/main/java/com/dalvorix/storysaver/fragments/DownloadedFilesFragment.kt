@@ -39,8 +39,8 @@ class DownloadedFilesFragment : BaseFragment() {
         adapter = DownloadListAdapter(arrayListOf()){ post ->
             findNavigate(post?.uid)
         }
-        val layout3 = GridLayoutManager(context, 3)
-        createRoot.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.layoutManager = layout3
+        val layoutManager = GridLayoutManager(context, 3)
+        createRoot.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.layoutManager = layoutManager
         createRoot.findViewById<RecyclerView>(ViewIds.userListRecyclerView)?.adapter = adapter
 
         // Loading runs asynchronously, so the view is returned before the grid holds any items.

@@ -118,10 +118,10 @@ class PagerStoryFragment : BaseFragment() {
     rootView.findViewById<RecyclerView>(ViewIds.userStoryItemsRecyclerView)?.apply {
       this.layoutManager = GridLayoutManager(requireContext(), 3)
     }
-    val horizontalLayoutManagaer =
+    val horizontalLayoutManager =
         LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
     rootView.findViewById<RecyclerView>(ViewIds.userHighlightItemsRecyclerView).apply {
-      this.layoutManager = horizontalLayoutManagaer
+      this.layoutManager = horizontalLayoutManager
       // Starts visible; loadUserHighlights hides it when the fetched list is empty.
       this.visibility = View.VISIBLE
     }
