@@ -137,7 +137,7 @@ open class BaseActivity : AppCompatActivity(), FetchListener {
      * batch.
      */
     override fun onCompleted(download: Download) {
-        (downloadManager)?.getDownloadsWithStatus(
+        downloadManager?.getDownloadsWithStatus(
             listOf(
                 Status.ADDED,
                 Status.QUEUED,

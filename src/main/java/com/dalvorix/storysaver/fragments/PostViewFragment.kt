@@ -85,7 +85,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
         super.onPause()
         // This check and the one in onStop are complementary on Util.SDK_INT, so exactly one of onPause or
         // onStop releases the player.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -103,7 +103,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
 
     override fun onStop() {
         super.onStop()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.LayoutInflater
@@ -85,7 +86,7 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
         super.onPause()
         // Each SDK range releases in exactly one of onPause or onStop, so the player is released
         // once per pause and stop cycle.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -107,7 +108,7 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
     override fun onStop() {
         super.onStop()
         openFragment.onResume()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
