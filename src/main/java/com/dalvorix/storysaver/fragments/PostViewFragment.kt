@@ -119,7 +119,7 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
         // layout visibility.
         when (post?.storyType) {
             "GraphImage", "GraphStoryImage" -> {
-                Picasso.get().load(post?.mediaUrl).into(view.findViewById<View>(ViewIds.img_post) as PhotoView)
+                Picasso.get().load(post?.mediaUrl).into(view.findViewById<PhotoView>(ViewIds.img_post))
                 view.findViewById<PhotoView>(ViewIds.img_post).visibility = View.VISIBLE
                 view.findViewById<PlayerView>(ViewIds.playerView).visibility = View.GONE
                 view.findViewById<ViewPager>(ViewIds.viewpager).visibility = View.GONE
