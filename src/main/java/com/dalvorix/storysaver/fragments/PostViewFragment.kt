@@ -96,11 +96,6 @@ class PostViewFragment(private val post: StoryItem?): DialogFragment() {
         restorePlayer()
     }
 
-    override fun onStart() {
-        super.onStart()
-        restorePlayer()
-    }
-
     override fun onStop() {
         super.onStop()
         if (Util.SDK_INT > Build.VERSION_CODES.M) {

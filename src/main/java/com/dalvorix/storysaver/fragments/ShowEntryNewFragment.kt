@@ -97,7 +97,6 @@ class ShowEntryNewFragment(val storyGroup: PostWithDownloadsEntity?, val openFra
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT
         )
-        restorePlayer()
     }
 
     override fun onResume() {
