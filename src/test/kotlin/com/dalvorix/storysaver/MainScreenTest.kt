@@ -164,10 +164,8 @@ class MainScreenTest {
         rows(second.contentView.findViewById(R.id.popup_user_list))[0].performClick()
         // the user leaves the list while the switch fetches the tray (the main looper is not run, so it
         // can't finish before); the list shows the switch on return
-        val end = System.currentTimeMillis() + 20_000
-        while (inBackground { erin.database!!.userDao().getAllUsers() }.none { it.username == "alice" && it.isDefault == true }) {
-            check(System.currentTimeMillis() < end) { "the switch never stored alice" }
-            Thread.sleep(20)
+        waitUntil("the switch to store alice", runLooper = false) {
+            inBackground { erin.database!!.userDao().getAllUsers() }.any { it.username == "alice" && it.isDefault == true }
         }
         goTo(erin, R.id.searchFragment) { erin.findViewById<View>(R.id.img_main_tool_search).performClick() }
         waitUntil("the switch") { !second.isShowing }

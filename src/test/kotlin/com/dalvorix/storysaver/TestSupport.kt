@@ -47,15 +47,15 @@ object TestSupport {
         running = false
     }
 
-    /** Lets the main looper and the app's background work run until [condition] holds. */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    /** Lets the main looper (unless [runLooper] is false) and the app's background work run until [condition] holds. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, runLooper: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (runLooper) shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            if (runLooper) ShadowLooper.idleMainLooper()
         }
     }
 
