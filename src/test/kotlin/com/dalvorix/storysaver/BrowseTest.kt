@@ -66,7 +66,9 @@ class BrowseTest {
 
     private fun openAccount(main: MainActivity, name: String): UserDetailFragment {
         val results = search(main, name)
-        waitUntil("results for $name") { results.adapter!!.itemCount == 1 }
+        waitUntil("results for $name") {
+            results.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.txt_username)?.text?.toString() == name
+        }
         row(results, 0).performClick()
         waitUntil("the detail") { destination(main) == R.id.userDetailFragment && current(main).view != null }
         return current(main) as UserDetailFragment
