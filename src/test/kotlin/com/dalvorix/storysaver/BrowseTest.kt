@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.TestSupport.signIn
+import com.dalvorix.storysaver.TestSupport.text
 import com.dalvorix.storysaver.TestSupport.waitUntil
 import com.dalvorix.storysaver.fragments.*
 import com.dalvorix.storysaver.model.LoginSession
@@ -66,9 +67,7 @@ class BrowseTest {
 
     private fun openAccount(main: MainActivity, name: String): UserDetailFragment {
         val results = search(main, name)
-        waitUntil("results for $name") {
-            results.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.txt_username)?.text?.toString() == name
-        }
+        waitUntil("results for $name") { results.findViewHolderForAdapterPosition(0)?.let { text(it.itemView, R.id.txt_username) } == name }
         row(results, 0).performClick()
         waitUntil("the detail") { destination(main) == R.id.userDetailFragment && current(main).view != null }
         return current(main) as UserDetailFragment
@@ -123,7 +122,7 @@ class BrowseTest {
         waitUntil("results") { shown > 0 }
         settle()
         assertEquals(1, shown)
-        assertEquals("bob", row(results, 0).findViewById<TextView>(R.id.txt_username).text)
+        assertEquals("bob", text(row(results, 0), R.id.txt_username))
         search(main, "bo")
         assertEquals(0, results.adapter!!.itemCount)
         settle()

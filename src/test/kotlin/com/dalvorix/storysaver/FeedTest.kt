@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.TestSupport.inBackground
 import com.dalvorix.storysaver.TestSupport.signIn
+import com.dalvorix.storysaver.TestSupport.text
 import com.dalvorix.storysaver.TestSupport.waitUntil
 import com.dalvorix.storysaver.adapter.FeedAdapter
 import com.dalvorix.storysaver.fragments.UserFeedFragment
@@ -72,7 +73,6 @@ class FeedTest {
     }
 
     private fun codes() = (0 until adapter.itemCount).map { adapter.getItem(it)!!.shortcode }
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** Scrolls to the end until [count] posts and no footer are shown. */
     private fun loadTo(count: Int) = waitUntil("$count posts") {

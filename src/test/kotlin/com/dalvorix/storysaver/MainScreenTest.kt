@@ -12,6 +12,7 @@ import com.dalvorix.instasaver.R
 import com.dalvorix.storysaver.TestSupport.inBackground
 import com.dalvorix.storysaver.TestSupport.next
 import com.dalvorix.storysaver.TestSupport.signIn
+import com.dalvorix.storysaver.TestSupport.text
 import com.dalvorix.storysaver.TestSupport.waitUntil
 import com.dalvorix.storysaver.model.StoryMeta
 import org.junit.Assert.assertEquals
@@ -34,7 +35,6 @@ class MainScreenTest {
         return (0 until (list.adapter?.itemCount ?: 0)).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun list(main: Activity) = main.findViewById<RecyclerView>(R.id.userListRecyclerView)
     private fun usernames(main: Activity) = rows(list(main)).map { text(it, R.id.txt_username) }
     private fun header(main: Activity) = text(main.window.decorView, R.id.tv_main_tool_username)

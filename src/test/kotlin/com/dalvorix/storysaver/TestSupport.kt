@@ -3,8 +3,10 @@ package com.dalvorix.storysaver
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dalvorix.instasaver.R
@@ -58,6 +60,8 @@ object TestSupport {
             if (runLooper) ShadowLooper.idleMainLooper()
         }
     }
+
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** Runs [block] off the main thread, as the app reaches its database. */
     fun <T> inBackground(block: () -> T): T {
